@@ -343,13 +343,16 @@ public class Audio45423 extends AndromoActivity
                     && !"Audio45423_cache.dat".equals(cacheService.currentFile)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra(
-                        "landavex.dutacristian.extra.FILENAME",
+                        "landavex.janedoe.extra.FILENAME",
                         "Audio45423_cache.dat");
                 intent.putExtra(
-                        "landavex.dutacristian.extra.MERGE_AND_DELETE",
+                        "landavex.janedoe.extra.MERGE_AND_DELETE",
                         true);
                 cacheService.startService(intent);
             }
+            Audio45423.this.cacheSyncTask = Audio45423.this.new CacheSyncTask();
+            Audio45423.this.cacheSyncTask.owner = Audio45423.this;
+            Audio45423.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -681,7 +684,7 @@ public class Audio45423 extends AndromoActivity
             if (current != oldPlaylist) {
                 if (current instanceof Playlist) {
                     if (!ObjectUtil.equal(oldPlaylist.name, current.name)
-                        || !ObjectUtil.equal(oldPlaylist.playlistId, current.playlistId)
+                        || !ObjectUtil.equal(oldPlaylist.id, current.id)
                         || !ObjectUtil.equal(oldPlaylist.source, current.source)
                         || !ObjectUtil.equal(oldPlaylist.folder, current.folder)
                         || !ObjectUtil.equal(oldPlaylist.shuffleMode, current.shuffleMode)
@@ -1773,6 +1776,13 @@ public class Audio45423 extends AndromoActivity
             menu.add(4, itemPosition, 0,
                     R.string.audio_context_menu_share);
         }
+        if (CacheSettings.isCachingEnabled()) {
+            menu.add(11, itemPosition, 0, R.string.audio_context_menu_cache_and_play);
+            menu.add(12, itemPosition, 0, R.string.audio_context_menu_cache);
+            menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_caching);
+            menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_cached_file);
+            menu.add(18, itemPosition, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     @Override
@@ -1979,7 +1989,7 @@ public class Audio45423 extends AndromoActivity
                         "landavex.dutacristian.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
                     startServiceIntent.putExtra(
-                        "landavex.dutacristian.extra.PLAYLIST_ID", playlist.playlistId);
+                        "landavex.dutacristian.extra.PLAYLIST_ID", playlist.id);
                 }
                 startServiceIntent.putExtra(
                         "landavex.dutacristian.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2014,14 +2024,14 @@ public class Audio45423 extends AndromoActivity
                 } else {
                     Intent downloadIntent =
                         new Intent(
-                            "landavex.dutacristian.AudioCache.action.DOWNLOAD", null,
+                            "landavex.janedoe.AudioCache.action.DOWNLOAD", null,
                             this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra(
-                            "landavex.dutacristian.extra.FROM_URI", track.uri);
+                            "landavex.janedoe.extra.FROM_URI", track.uri);
                     downloadIntent.putExtra(
-                            "landavex.dutacristian.extra.AUTOPLAY", true);
+                            "landavex.janedoe.extra.AUTOPLAY", true);
                     downloadIntent.putExtra(
-                            "landavex.dutacristian.extra.AUTOPLAY_INTENT", pendingIntent);
+                            "landavex.janedoe.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(downloadIntent);
                 }
                 getEventName();
@@ -2044,12 +2054,12 @@ public class Audio45423 extends AndromoActivity
                 if (this.cacheService == null) {
                     cacheIntent =
                         new Intent(
-                            "landavex.dutacristian.AudioCache.action.DOWNLOAD", null,
+                            "landavex.janedoe.AudioCache.action.DOWNLOAD", null,
                             this.getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra(
-                        "landavex.dutacristian.extra.FROM_URI", track.uri);
+                        "landavex.janedoe.extra.FROM_URI", track.uri);
                     cacheIntent.putExtra(
-                        "landavex.dutacristian.extra.AUTOPLAY", false);
+                        "landavex.janedoe.extra.AUTOPLAY", false);
                     this.startService(cacheIntent);
                 } else {
                     this.cacheService.queueDownload(track.uri);
@@ -2075,13 +2085,13 @@ public class Audio45423 extends AndromoActivity
                     || state == CacheItem.ItemState.DOWNLOADING) {
                     Intent cancelIntent =
                         new Intent(
-                            "landavex.dutacristian.FileDownloader.action.CANCEL", null,
+                            "landavex.janedoe.FileDownloader.action.CANCEL", null,
                             cacheService.getApplicationContext(), FileDownloader.class);
-                    cancelIntent.putExtra("landavex.dutacristian.extra.FROM_URI", uri);
+                    cancelIntent.putExtra("landavex.janedoe.extra.FROM_URI", uri);
                     cancelIntent.putExtra(
-                            "landavex.dutacristian.extra.TIMESTAMP", System.currentTimeMillis());
+                            "landavex.janedoe.extra.TIMESTAMP", System.currentTimeMillis());
                     cancelIntent.putExtra(
-                        "landavex.dutacristian.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                        "landavex.janedoe.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                     cacheService.startService(cancelIntent);
                 }
             }
@@ -2096,10 +2106,10 @@ public class Audio45423 extends AndromoActivity
                 if (this.cacheService == null) {
                     Intent deleteIntent =
                         new Intent(
-                            "landavex.dutacristian.AudioCache.action.DELETE", null,
+                            "landavex.janedoe.AudioCache.action.DELETE", null,
                             this.getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra(
-                        "landavex.dutacristian.extra.FROM_URI", track.uri);
+                        "landavex.janedoe.extra.FROM_URI", track.uri);
                     this.startService(deleteIntent);
                 } else {
                     this.cacheService.deleteCachedFile(track.uri);
@@ -2195,8 +2205,8 @@ public class Audio45423 extends AndromoActivity
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b();
-            supportActionBar.a(R.string.Audio45423_activity_title);
+            supportActionBar.show();
+            supportActionBar.setTitle(R.string.Audio45423_activity_title);
         }
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2301,7 +2311,7 @@ public class Audio45423 extends AndromoActivity
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the manager is busy no second load is started; the list arrives with its
         // broadcast.
-        if (!Audio45423_PlaylistManager.isBusy(this)) {
+        if (!Audio45423_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2701,7 +2711,7 @@ public class Audio45423 extends AndromoActivity
         // EXPANDED or ERROR_EXPANDING broadcast and in onStop.
         boolean hasRefreshMenuItem;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             hasRefreshMenuItem = true;
         } else {
             hasRefreshMenuItem = false;
@@ -2716,7 +2726,7 @@ public class Audio45423 extends AndromoActivity
     private void startRefreshSpin () {
         // This also drops any deferred request, so a menu built later does not reapply it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2809,13 +2819,13 @@ public class Audio45423 extends AndromoActivity
     private void showConfirmDialog (String msg,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder =
-            new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(msg)
-          .a(buttonListener)
-          .b(buttonListener)
-          .a(cancelListener)
-          .c()
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(msg)
+          .setPositiveButton(android.R.string.ok, buttonListener)
+          .setNegativeButton(android.R.string.cancel, buttonListener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
 
@@ -3054,6 +3064,10 @@ public class Audio45423 extends AndromoActivity
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -3094,6 +3108,10 @@ public class Audio45423 extends AndromoActivity
             // BIND_AUTO_CREATE creates the service if needed. bindService does not deliver this
             // intent to onStartCommand, so the START action does not start playback by itself.
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. Both use
         // LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -3305,10 +3323,10 @@ public class Audio45423 extends AndromoActivity
                 // fields and read the scroll position from it.
                 this.trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener(){
 
                             @Override
@@ -3319,14 +3337,14 @@ public class Audio45423 extends AndromoActivity
                                 Audio45423.this.showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener(){
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                             @Override
                             public final void onCancel (DialogInterface dialog) {
                                 Audio45423.this.showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
                 break; // 2
             default:
                 dialog = super.onCreateDialog(id);

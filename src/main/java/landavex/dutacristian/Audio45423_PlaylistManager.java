@@ -19,7 +19,7 @@ public class Audio45423_PlaylistManager extends IntentService
 	// ============================================================================
 	// CONSTANTS
 
-	public static final String ACTION_PREFIX = "com.example.audioplayer.Audio45423.PlaylistManager.";
+	public static final String ACTION_PREFIX = "landavex.dutacristian.Audio45423.PlaylistManager.";
 
 	public static final String
 			ACTION_LOAD = ACTION_PREFIX + "action.LOAD",
@@ -30,7 +30,7 @@ public class Audio45423_PlaylistManager extends IntentService
 	// ============================================================================
 	// DATA FIELDS
 
-	static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
+	static final String EXTRA_PREFIX = "landavex.dutacristian.PlaylistManager.extra.";
 
 	static final String
 			EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME",
@@ -399,7 +399,7 @@ public class Audio45423_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist!=null)
 						{
 							Intent broadcast = new Intent();

@@ -1,0 +1,63 @@
+package landavex.dutacristian;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Saves the map that AudioCacheService registered under FILENAME as that cache file in the
+ * app's files folder. Broadcasts SAVED, CANCELLED or ERROR with FILENAME. Started with
+ * startForegroundService, it runs in the foreground while it works.
+ */
+public class AudioCacheSaver extends CacheForegroundService {
+
+    private static final String BROADCAST_PREFIX = "landavex.janedoe.AudioCacheSaver.broadcast.";
+    static final String BROADCAST_SAVED = BROADCAST_PREFIX + "SAVED";
+    static final String BROADCAST_CANCELLED = BROADCAST_PREFIX + "CANCELLED";
+    static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+
+    static final String EXTRA_FILENAME = "landavex.janedoe.extra.FILENAME";
+    static final String EXTRA_ERROR_MESSAGE = "landavex.janedoe.extra.ERROR_MESSAGE";
+
+    private static final int NOTIFICATION_ID = 0x5ca1;
+
+    public AudioCacheSaver() {
+        // IntentService uses this name for its worker thread.
+        super("AudioCacheSaver", NOTIFICATION_ID, R.string.cache_saving);
+    }
+
+    @Override
+    protected void handle(Intent intent) {
+        final String filename = intent.getStringExtra(EXTRA_FILENAME);
+        if (filename == null || filename.length() == 0) {
+            broadcast(BROADCAST_ERROR, filename, getString(R.string.cache_error_no_filename));
+            return;
+        }
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        if (map == null) {
+            broadcast(BROADCAST_ERROR, filename, getString(R.string.cache_error_not_registered, filename));
+            return;
+        }
+        if (destroyed) {
+            broadcast(BROADCAST_CANCELLED, filename, null);
+            return;
+        }
+        try {
+            map.writeFile(this, filename);
+        } catch (IOException | RuntimeException e) {
+            broadcast(BROADCAST_ERROR, filename,
+                    getString(R.string.cache_error_unwritable, filename, String.valueOf(e.getMessage())));
+            return;
+        }
+        broadcast(BROADCAST_SAVED, filename, null);
+    }
+
+    private void broadcast(String action, String filename, String errorMessage) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        if (errorMessage != null) broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,8 @@
+package landavex.dutacristian;
+
+/**
+ * How podcast episodes are played.
+ */
+public enum PlayerType {
+    STREAM
+}
