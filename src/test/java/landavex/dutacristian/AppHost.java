@@ -7,9 +7,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +61,7 @@ public final class AppHost {
     public AppHost() {
         resetAppStatics();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             synchronized (asyncTasks) {
@@ -229,5 +237,62 @@ public final class AppHost {
             out.write(text.getBytes("UTF-8"));
         }
         return file;
+    }
+
+    /**
+     * MediaStore as an app with legacy storage (targetSdk 28) meets it on a device, over
+     * Robolectric's FakeMediaProvider, which models scoped storage: an insert may give the row's
+     * file path (_data; the fake refuses it), and a delete by selection deletes the rows it
+     * matches, none at all included (the fake deletes only by item uri, else throws).
+     */
+    public static final class MediaProvider extends ContentProvider {
+        private FakeMediaProvider fake;
+
+        @Override
+        public boolean onCreate() {
+            fake = Robolectric.buildContentProvider(FakeMediaProvider.class).create().get();
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return fake.query(uri, columns, where, args, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return fake.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues data = new ContentValues();
+            ContentValues rest = new ContentValues(values);
+            String path = rest.getAsString(MediaStore.MediaColumns.DATA);
+            if (path != null) {
+                data.put(MediaStore.MediaColumns.DATA, path);
+                rest.remove(MediaStore.MediaColumns.DATA);
+                rest.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+            }
+            Uri row = fake.insert(uri, rest);
+            if (row != null && path != null) fake.update(row, data, null, null);
+            return row;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return fake.update(uri, values, where, args);
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            int count = 0;
+            try (Cursor rows = fake.query(uri, new String[] { "_id" }, where, args, null)) {
+                while (rows.moveToNext()) {
+                    count += fake.delete(ContentUris.withAppendedId(uri, rows.getLong(0)), null, null);
+                }
+            }
+            return count;
+        }
     }
 }
