@@ -72,6 +72,8 @@ public final class AppHost {
     private static void resetAppStatics() {
         Audio45423_PlaylistManager.setCurrentPlaylist(null);
         setStatic(AudioCacheService.class, "caches", null);
+        // A fresh LocalBroadcastManager, so receivers of earlier hosts' services hear nothing.
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         for (Field field : AudioService.class.getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
                     && field.getType() == Playlist.class) {
