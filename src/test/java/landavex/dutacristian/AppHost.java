@@ -71,6 +71,8 @@ public final class AppHost {
      */
     private static void resetAppStatics() {
         Audio45423_PlaylistManager.setCurrentPlaylist(null);
+        // Receivers registered by earlier tests' activities would otherwise hear this test's broadcasts.
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         setStatic(AudioCacheService.class, "caches", null);
         for (Field field : AudioService.class.getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
