@@ -79,6 +79,8 @@ public final class AppHost {
      */
     private static void resetAppStatics() {
         Audio45423_PlaylistManager.setCurrentPlaylist(null);
+        // Receivers registered by earlier tests' activities would otherwise hear this test's broadcasts.
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         setStatic(AudioCacheService.class, "caches", null);
         // A fresh LocalBroadcastManager, so receivers of earlier hosts' services hear nothing.
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
