@@ -79,11 +79,9 @@ public final class AppHost {
      */
     private static void resetAppStatics() {
         Audio45423_PlaylistManager.setCurrentPlaylist(null);
-        // Receivers registered by earlier tests' activities would otherwise hear this test's broadcasts.
+        // A fresh LocalBroadcastManager: receivers of earlier hosts' activities and services hear nothing.
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         setStatic(AudioCacheService.class, "caches", null);
-        // A fresh LocalBroadcastManager, so receivers of earlier hosts' services hear nothing.
-        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         for (Field field : AudioService.class.getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
                     && field.getType() == Playlist.class) {
