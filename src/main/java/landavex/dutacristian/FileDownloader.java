@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -51,7 +50,6 @@ public class FileDownloader extends IntentService {
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
-    private static final int MAX_REDIRECTS = 5;
     private static final long PROGRESS_INTERVAL_MS = 500;
 
     private LocalBroadcastManager broadcastManager;
@@ -140,15 +138,6 @@ public class FileDownloader extends IntentService {
     private void download(Intent request) {
         final String fromUri = request.getStringExtra(EXTRA_FROM_URI);
         final String toPath = request.getStringExtra(EXTRA_TO_PATH);
-
-        if (fromUri == null || fromUri.length() == 0) {
-            broadcastError(request, getString(R.string.download_error_no_source));
-            return;
-        }
-        if (toPath == null || toPath.length() == 0) {
-            broadcastError(request, getString(R.string.download_error_no_target));
-            return;
-        }
         if (isCancelled(fromUri)) {
             broadcast(BROADCAST_CANCELLED, request);
             return;
@@ -170,40 +159,29 @@ public class FileDownloader extends IntentService {
         FileOutputStream out = null;
         boolean complete = false;
         try {
-            File folder = target.getAbsoluteFile().getParentFile();
-            if (folder != null && !folder.isDirectory() && !folder.mkdirs() && !folder.isDirectory()) {
-                throw new DownloadError(getString(R.string.download_error_folder, folder.getPath()));
+            target.getAbsoluteFile().getParentFile().mkdirs();
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(READ_TIMEOUT_MS);
+            String acceptHeader = request.getStringExtra(EXTRA_ACCEPT_HEADER);
+            if (acceptHeader != null && acceptHeader.length() > 0) {
+                connection.setRequestProperty("Accept", acceptHeader);
             }
-
-            connection = connect(fromUri, request.getStringExtra(EXTRA_ACCEPT_HEADER));
-            if (isCancelled(fromUri)) throw new DownloadCancelled();
 
             int status = connection.getResponseCode();
             if (status < 200 || status > 299) {
-                String reason = connection.getResponseMessage();
-                throw new DownloadError(getString(R.string.download_error_http, status, reason != null ? reason : ""));
+                throw new DownloadError(getString(R.string.download_error_http, status, fromUri));
             }
 
             String mimeType = mimeTypeOf(connection.getContentType());
             ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-            if (unacceptable != null) {
-                for (String refused : unacceptable) {
-                    if (refused != null && mimeTypeOf(refused).equals(mimeType)) {
-                        throw new DownloadError(getString(R.string.download_error_type, mimeType));
-                    }
-                }
+            if (unacceptable != null && unacceptable.contains(mimeType)) {
+                throw new DownloadError(getString(R.string.download_error_type, mimeType));
             }
 
-            long totalBytes = connection.getContentLengthLong();
-            if (totalBytes < 0) totalBytes = 0;   // unknown length
-
+            long totalBytes = Math.max(connection.getContentLengthLong(), 0);   // 0: unknown
             in = connection.getInputStream();
-            try {
-                out = new FileOutputStream(partFile);
-            } catch (IOException e) {
-                throw new DownloadError(getString(R.string.download_error_write, partFile.getPath()));
-            }
-
+            out = new FileOutputStream(partFile);
             byte[] buffer = new byte[16 * 1024];
             long bytes = 0;
             long lastReport = SystemClock.elapsedRealtime();
@@ -220,21 +198,12 @@ public class FileDownloader extends IntentService {
                 }
             }
             if (isCancelled(fromUri)) throw new DownloadCancelled();
-            out.flush();
-            out.getFD().sync();
             out.close();
             out = null;
-
-            if (totalBytes > 0 && bytes < totalBytes) {
-                throw new DownloadError(getString(R.string.download_error_incomplete, bytes, totalBytes));
-            }
             broadcastProgress(request, bytes, totalBytes);
 
-            if (target.exists() && !target.delete()) {
-                throw new DownloadError(getString(R.string.download_error_write, toPath));
-            }
             if (!partFile.renameTo(target)) {
-                throw new DownloadError(getString(R.string.download_error_write, toPath));
+                throw new IOException("Unable to write " + toPath);
             }
             complete = true;
             broadcast(BROADCAST_DOWNLOADED, request);
@@ -247,44 +216,13 @@ public class FileDownloader extends IntentService {
             if (isCancelled(fromUri)) {
                 broadcast(BROADCAST_CANCELLED, request);
             } else {
-                String detail = e.getMessage();
-                broadcastError(request, getString(R.string.download_error_failed,
-                        (detail != null && detail.length() > 0) ? detail : e.getClass().getSimpleName()));
+                broadcastError(request, getString(R.string.download_error_failed, String.valueOf(e)));
             }
         } finally {
             closeQuietly(out);
             closeQuietly(in);
             if (connection != null) connection.disconnect();
             if (!complete) partFile.delete();
-        }
-    }
-
-    /**
-     * Opens a GET request, following redirects (also between http and https, which
-     * HttpURLConnection does not do by itself).
-     */
-    private HttpURLConnection connect(String fromUri, String acceptHeader) throws IOException, DownloadError {
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection opened = url.openConnection();
-            if (!(opened instanceof HttpURLConnection)) {
-                throw new DownloadError(getString(R.string.download_error_unsupported, fromUri));
-            }
-            HttpURLConnection connection = (HttpURLConnection) opened;
-            connection.setRequestMethod("GET");
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int status = connection.getResponseCode();
-            boolean isRedirect = status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP
-                    || status == HttpURLConnection.HTTP_SEE_OTHER || status == 307 || status == 308;
-            String location = isRedirect ? connection.getHeaderField("Location") : null;
-            if (location == null || redirects >= MAX_REDIRECTS) return connection;
-            connection.disconnect();
-            url = new URL(url, location);
         }
     }
 

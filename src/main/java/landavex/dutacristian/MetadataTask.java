@@ -5,12 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
-import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -21,9 +15,7 @@ import java.util.regex.Pattern;
  */
 public class MetadataTask extends TrackInfoTask<String> {
 
-    private static final int MAX_BODY_BYTES = 16 * 1024;
     private static final Pattern TAG = Pattern.compile("<[^>]*>");
-    private static final Pattern ENTITY = Pattern.compile("&(#[0-9]+|#[xX][0-9a-fA-F]+|[a-zA-Z]+);");
 
     public MetadataTask(TrackInfoCallback callback) {
         super(callback);
@@ -37,7 +29,7 @@ public class MetadataTask extends TrackInfoTask<String> {
         HttpURLConnection connection = null;
         try {
             URL page = statusPageUrl(urls[0]);
-            if (page == null || isCancelled()) {
+            if (isCancelled()) {
                 return ShoutcastInfo.none();
             }
             connection = (HttpURLConnection) page.openConnection();
@@ -63,18 +55,11 @@ public class MetadataTask extends TrackInfoTask<String> {
     }
 
     /**
-     * The /7.html page on the stream's own scheme, host and port; null for anything but http(s).
+     * The /7.html page on the stream's own scheme, host and port.
      */
     static URL statusPageUrl(String streamUrl) throws IOException {
         URL url = new URL(streamUrl.trim());
-        String protocol = url.getProtocol().toLowerCase(Locale.US);
-        if (!protocol.equals("http") && !protocol.equals("https")) {
-            return null;
-        }
-        if (url.getHost() == null || url.getHost().length() == 0) {
-            return null;
-        }
-        return new URL(protocol, url.getHost(), url.getPort(), "/7.html");
+        return new URL(url.getProtocol(), url.getHost(), url.getPort(), "/7.html");
     }
 
     /**
@@ -82,8 +67,7 @@ public class MetadataTask extends TrackInfoTask<String> {
      * not hold them.
      */
     static ShoutcastInfo parse(String body) {
-        String text = TAG.matcher(body).replaceAll("").trim();
-        String[] fields = text.split(",", 7);
+        String[] fields = TAG.matcher(body).replaceAll("").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
         }
@@ -95,7 +79,7 @@ public class MetadataTask extends TrackInfoTask<String> {
             info.maxListeners = Integer.parseInt(fields[3].trim());
             info.uniqueListeners = Integer.parseInt(fields[4].trim());
             info.bitrate = Integer.parseInt(fields[5].trim());
-            info.songTitle = decodeEntities(fields[6]).trim();
+            info.songTitle = fields[6].trim();
             return info;
         } catch (NumberFormatException e) {
             return null;
@@ -113,83 +97,10 @@ public class MetadataTask extends TrackInfoTask<String> {
                     return null;
                 }
                 out.write(buffer, 0, n);
-                if (out.size() > MAX_BODY_BYTES) {
-                    return null;
-                }
             }
-            return decode(out.toByteArray(), charsetOf(connection.getContentType()));
+            return out.toString("ISO-8859-1");
         } finally {
             in.close();
         }
-    }
-
-    /**
-     * The declared charset, else UTF-8 when the bytes are valid UTF-8, else ISO-8859-1 (the
-     * servers send either without saying which).
-     */
-    private static String decode(byte[] bytes, Charset declared) {
-        if (declared != null) {
-            return new String(bytes, declared);
-        }
-        try {
-            return Charset.forName("UTF-8").newDecoder()
-                    .onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(bytes)).toString();
-        } catch (CharacterCodingException e) {
-            return new String(bytes, Charset.forName("ISO-8859-1"));
-        }
-    }
-
-    private static Charset charsetOf(String contentType) {
-        if (contentType == null) {
-            return null;
-        }
-        for (String part : contentType.split(";")) {
-            String p = part.trim();
-            if (p.toLowerCase(Locale.US).startsWith("charset=")) {
-                try {
-                    return Charset.forName(p.substring(8).replace("\"", "").trim());
-                } catch (RuntimeException e) {
-                    return null;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String decodeEntities(String s) {
-        if (s.indexOf('&') < 0) {
-            return s;
-        }
-        Matcher m = ENTITY.matcher(s);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            String name = m.group(1);
-            String value = null;
-            try {
-                if (name.startsWith("#x") || name.startsWith("#X")) {
-                    value = new String(Character.toChars(Integer.parseInt(name.substring(2), 16)));
-                } else if (name.startsWith("#")) {
-                    value = new String(Character.toChars(Integer.parseInt(name.substring(1))));
-                }
-            } catch (IllegalArgumentException e) {
-                value = null;
-            }
-            if (value == null) {
-                switch (name) {
-                    case "amp": value = "&"; break;
-                    case "lt": value = "<"; break;
-                    case "gt": value = ">"; break;
-                    case "quot": value = "\""; break;
-                    case "apos": value = "'"; break;
-                    case "nbsp": value = " "; break;
-                    default: value = m.group(); break;
-                }
-            }
-            m.appendReplacement(sb, Matcher.quoteReplacement(value));
-        }
-        m.appendTail(sb);
-        return sb.toString();
     }
 }
