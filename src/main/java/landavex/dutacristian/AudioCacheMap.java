@@ -81,17 +81,7 @@ public class AudioCacheMap {
     // Item state
 
     public void setItemState(String key, CacheItem.ItemState state) {
-        if (!isUsableKey(key) || state == null) return;
-        CacheItem.ItemState changed = null;
-        synchronized (this) {
-            boolean created = !items.containsKey(key);
-            CacheItem item = obtain(key);
-            if (created || item.state != state) {
-                item.state = state;
-                changed = item.state;
-            }
-        }
-        finishChange(key, changed);
+        if (state != null) change(key, state, null, null);
     }
 
     public synchronized CacheItem.ItemState getItemState(String key) {
@@ -100,45 +90,36 @@ public class AudioCacheMap {
     }
 
     public void updateItem(String key, int progress, CacheItem.ItemState state) {
-        if (!isUsableKey(key) || state == null) return;
-        CacheItem.ItemState changed = null;
-        synchronized (this) {
-            boolean created = !items.containsKey(key);
-            CacheItem item = obtain(key);
-            if (created || item.state != state || item.progress != progress) {
-                item.state = state;
-                item.progress = progress;
-                changed = item.state;
-            }
-        }
-        finishChange(key, changed);
+        if (state != null) change(key, state, progress, null);
     }
 
     /**
      * Sets the persistent flag: whether the item's file has been downloaded completely.
      */
     public void setItemFlag(String key, boolean downloaded) {
-        if (!isUsableKey(key)) return;
-        CacheItem.ItemState changed = null;
-        synchronized (this) {
-            boolean created = !items.containsKey(key);
-            CacheItem item = obtain(key);
-            if (created || item.persistent != downloaded) {
-                item.persistent = downloaded;
-                changed = item.state;
-            }
-        }
-        finishChange(key, changed);
+        change(key, null, null, downloaded);
     }
 
     public void setProgress(String key, int progress) {
+        change(key, null, progress, null);
+    }
+
+    /**
+     * Sets what is given (null: kept) on the key's item, created when absent, and tells the
+     * status listener when anything changed.
+     */
+    private void change(String key, CacheItem.ItemState state, Integer progress, Boolean downloaded) {
         if (!isUsableKey(key)) return;
         CacheItem.ItemState changed = null;
         synchronized (this) {
             boolean created = !items.containsKey(key);
             CacheItem item = obtain(key);
-            if (created || item.progress != progress) {
-                item.progress = progress;
+            if (created || (state != null && item.state != state)
+                    || (progress != null && item.progress != progress)
+                    || (downloaded != null && item.persistent != downloaded)) {
+                if (state != null) item.state = state;
+                if (progress != null) item.progress = progress;
+                if (downloaded != null) item.persistent = downloaded;
                 changed = item.state;
             }
         }
