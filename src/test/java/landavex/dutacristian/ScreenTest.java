@@ -132,6 +132,9 @@ public class ScreenTest {
     @Test
     public void previousAndNextMoveTheCursorWhenNothingPlays() {
         Audio45423 activity = quiet().get();
+        // Nothing plays yet: the controls show the idle state.
+        assertEquals(ROWS + "No track\nTime: 0:00 / 0:00\nButton: play\nSeek bar: disabled",
+                AppStart.screen(activity));
         assertEquals(-1, cursor());
         int[] clicks = {R.id.next, R.id.next, R.id.prev, R.id.prev, R.id.prev};
         int[] expected = {0, 1, 0, 0, 0};
