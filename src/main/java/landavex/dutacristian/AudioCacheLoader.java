@@ -56,11 +56,6 @@ public class AudioCacheLoader extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
-        if (filename == null || filename.length() == 0) {
-            broadcast(BROADCAST_ERROR, filename, mergeAndDelete, getString(R.string.cache_error_no_filename));
-            return;
-        }
-
         AudioCacheMap loaded;
         try {
             loaded = AudioCacheMap.readFile(this, filename, AudioCacheService.getDefaultCapacity());

@@ -30,10 +30,6 @@ public class AudioCacheSaver extends CacheForegroundService {
     @Override
     protected void handle(Intent intent) {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        if (filename == null || filename.length() == 0) {
-            broadcast(BROADCAST_ERROR, filename, getString(R.string.cache_error_no_filename));
-            return;
-        }
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) {
             broadcast(BROADCAST_ERROR, filename, getString(R.string.cache_error_not_registered, filename));

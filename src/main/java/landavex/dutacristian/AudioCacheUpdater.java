@@ -19,8 +19,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends CacheForegroundService {
 
-    static final String ACTION_SET_DOWNLOADED = "landavex.janedoe.AudioCacheUpdater.action.SET_DOWNLOADED";
-
     private static final String BROADCAST_PREFIX = "landavex.janedoe.AudioCacheUpdater.broadcast.";
     static final String BROADCAST_SAVED = BROADCAST_PREFIX + "SAVED";
     static final String BROADCAST_CANCELLED = BROADCAST_PREFIX + "CANCELLED";
@@ -40,21 +38,9 @@ public class AudioCacheUpdater extends CacheForegroundService {
 
     @Override
     protected void handle(Intent intent) {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            broadcast(BROADCAST_ERROR, intent, getString(R.string.cache_error_unknown_action, String.valueOf(intent.getAction())));
-            return;
-        }
         final String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         final String key = intent.getStringExtra(EXTRA_KEY);
         final String path = intent.getStringExtra(EXTRA_PATH);
-        if (filename == null || filename.length() == 0) {
-            broadcast(BROADCAST_ERROR, intent, getString(R.string.cache_error_no_filename));
-            return;
-        }
-        if (key == null || key.length() == 0) {
-            broadcast(BROADCAST_ERROR, intent, getString(R.string.cache_error_no_key));
-            return;
-        }
 
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) {

@@ -17,9 +17,6 @@ public class CacheItem {
     public String path = "";
     public int progress;
 
-    public CacheItem() {
-    }
-
     CacheItem(String fileName) {
         this.fileName = (fileName != null) ? fileName : "";
     }
@@ -29,7 +26,7 @@ public class CacheItem {
      * freely, since nothing else holds it.
      */
     public static CacheItem emptyItem() {
-        return new CacheItem();
+        return new CacheItem(null);
     }
 
     final CacheItem copy() {
