@@ -1,5 +1,8 @@
 package landavex.dutacristian;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -8,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -17,6 +22,8 @@ import java.io.IOException;
 /**
  * Plays the tracks of one playlist with a MediaPlayer. The screen binds to it for its state and
  * sends it the PLAY, PAUSE, STOP, PREVIOUS and NEXT actions; every change is broadcast locally.
+ * While a track plays or is paused, the service is in the foreground with a notification that
+ * shows the track and opens the screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -60,6 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             "landavex.dutacristian.PlaylistManager.extra.STATUS";
 
     private static final String CACHE_FILE = "audio_cache.dat";
+    private static final String CHANNEL_ID = "audio_player";
 
     /**
      * Lists handed over by the playlist manager's worker thread just before it broadcasts
@@ -101,6 +109,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Notification channels exist from Android 8.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_player_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -123,7 +139,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_NEXT.equals(action)) {
             step(true);
         }
-        // START only creates the service; nothing else to do.
+        // START arrives only through bindService, which creates the service; it is no command.
         return START_NOT_STICKY;
     }
 
@@ -217,9 +233,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Seeks a prepared track; before that, the position is where the next start begins.
      */
     public void seekTo(int positionMs) {
-        if (positionMs < 0) {
-            positionMs = 0;
-        }
         if (isPrepared()) {
             if (isStreaming()) {
                 return;
@@ -534,8 +547,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void waitForPlaylist(String playlistId, int trackIndex, String managerPrefix,
             PendingIntent loadIntent) {
         cancelWait();
-        loadPrefix = managerPrefix != null && managerPrefix.length() > 0
-                ? managerPrefix : Audio45423_PlaylistManager.getActionPrefix();
+        loadPrefix = managerPrefix;
         pendingPlaylistId = playlistId;
         pendingTrackIndex = trackIndex;
         IntentFilter filter = new IntentFilter(loadPrefix + "broadcast.PLAYLIST_LOADED");
@@ -647,6 +659,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         broadcastManager.sendBroadcast(intent);
+        if (newState == PlaybackState.Playing || newState == PlaybackState.Paused) {
+            startForeground(R.id.audio_player_notification, buildNotification());
+        } else if (newState == PlaybackState.Stopped) {
+            stopForeground(true);
+        }
+    }
+
+    /**
+     * The player's notification: the track's title; a tap opens the screen as a launch from the
+     * notification, which leaves playback alone.
+     */
+    private Notification buildNotification() {
+        Intent open = new Intent(this, Audio45423.class).putExtra("fromNotification", true);
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_play)
+                .setContentText(getTrackTitle())
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, 0))
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false)
+                .build();
     }
 
     private void stopSelfIfIdle() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
@@ -230,6 +233,32 @@ public class PlayerTest {
         assertEquals("Unable to play Second", text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
         assertTrue(shown(R.id.play));
+    }
+
+    /** The player's notification shows the track, reopens the screen without a restart, and goes on stop. */
+    @Test
+    public void notificationWhilePlaying() {
+        host = new AppHost();
+        activity = host.launch().get();
+        tap(1);
+        host.advance(3000);
+        Notification shown = shadowOf(player()).getLastForegroundNotification();
+        assertEquals("Track Two", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(!shadowOf(player()).isForegroundStopped());
+
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Audio45423.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        activity = Robolectric.buildActivity(Audio45423.class, open).setup().get();
+        host.idle();
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertTrue(player().getPosition() >= 3000);
+        assertEquals("Track Two", text(R.id.track_title));
+
+        menu(R.id.stop);
+        assertTrue(shadowOf(player()).isForegroundStopped());
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
     }
 
     /** A PLAY for a list the service does not hold loads the saved list, then plays the track. */
