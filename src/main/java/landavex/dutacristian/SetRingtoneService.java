@@ -19,12 +19,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Locale;
 
 /**
  * Copies a track into the shared ringtone, notification or alarm folder, adds it to the media store
- * and makes it the default sound of that type. Sends RINGTONE_SET with the new uri, or ERROR.
+ * and makes it the default sound of that type. Sends RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -35,11 +34,9 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + ".AUDIO_FOLDER";   // assets folder of the playlist
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + ".RINGTONE_TYPE"; // RingtoneManager.TYPE_*
 
-    // Broadcasts; both also carry EXTRA_RINGTONE_TYPE.
+    // Broadcasts.
     public static final String BROADCAST_RINGTONE_SET = PREFIX + ".RINGTONE_SET";
     public static final String BROADCAST_ERROR = PREFIX + ".ERROR";
-    public static final String EXTRA_URI = PREFIX + ".URI";           // String, with RINGTONE_SET
-    public static final String EXTRA_MESSAGE = PREFIX + ".MESSAGE";   // String, with ERROR
 
     static final String CACHE_FILENAME = "audio_cache.dat";
 
@@ -64,39 +61,25 @@ public class SetRingtoneService extends IntentService {
         if (intent == null) {
             return;
         }
-        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
+        String action = BROADCAST_RINGTONE_SET;
         try {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-            Uri newUri = setRingtone(item, folder, type);
-            Intent broadcast = newBroadcast(BROADCAST_RINGTONE_SET, type);
-            broadcast.putExtra(EXTRA_URI, newUri.toString());
-            broadcastManager.sendBroadcast(broadcast);
+            setRingtone(item, folder, intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1));
         } catch (IOException | RuntimeException e) {
             // RuntimeException covers SecurityException (no WRITE_SETTINGS or storage permission)
-            // and the argument checks below.
-            Intent broadcast = newBroadcast(BROADCAST_ERROR, type);
-            broadcast.putExtra(EXTRA_MESSAGE, e.toString());
-            broadcastManager.sendBroadcast(broadcast);
+            // and an invalid type.
+            action = BROADCAST_ERROR;
         }
-    }
-
-    private Intent newBroadcast(String action, int type) {
-        Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
-        return broadcast;
+        broadcastManager.sendBroadcast(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
     /**
-     * Does the work; returns the media store uri that is now the default sound of the type.
+     * Does the work: the copy's media store row becomes the default sound of the type.
      */
-    private Uri setRingtone(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.uri == null || item.uri.trim().length() == 0) {
-            throw new IllegalArgumentException("No audio item");
-        }
+    private void setRingtone(AudioItem item, String folder, int type) throws IOException {
         String directoryName = directoryFor(type);
-        String fileName = fileNameOf(item.uri);
+        String fileName = Uri.parse(item.uri).getLastPathSegment();
 
         File directory = Environment.getExternalStoragePublicDirectory(directoryName);
         if (!directory.isDirectory() && !directory.mkdirs()) {
@@ -127,7 +110,6 @@ public class SetRingtoneService extends IntentService {
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
-        return newUri;
     }
 
     private static String directoryFor(int type) {
@@ -141,20 +123,6 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-    }
-
-    /**
-     * The uri's last path segment; a decoded "/" must not reach outside the folder.
-     */
-    private static String fileNameOf(String uri) {
-        String name = Uri.parse(uri.trim()).getLastPathSegment();
-        if (name != null) {
-            name = name.substring(name.lastIndexOf('/') + 1).trim();
-        }
-        if (name == null || name.length() == 0 || ".".equals(name) || "..".equals(name)) {
-            throw new IllegalArgumentException("No file name in " + uri);
-        }
-        return name;
     }
 
     private static String mimeTypeOf(String fileName) {
@@ -174,8 +142,6 @@ public class SetRingtoneService extends IntentService {
         InputStream in = null;
         OutputStream out = null;
         HttpURLConnection connection = null;
-        // An existing file (perhaps the current default) is only touched once the source is open.
-        boolean opened = false;
         boolean done = false;
         try {
             File cached = item.isAssetFile() ? null : cachedFile(item.uri);
@@ -186,11 +152,7 @@ public class SetRingtoneService extends IntentService {
             } else if (cached != null) {
                 in = new FileInputStream(cached);
             } else {
-                URLConnection urlConnection = new URL(item.uri).openConnection();
-                if (!(urlConnection instanceof HttpURLConnection)) {
-                    throw new IOException("Not an HTTP URL: " + item.uri);
-                }
-                connection = (HttpURLConnection) urlConnection;
+                connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
                 connection.setReadTimeout(READ_TIMEOUT_MILLIS);
                 int code = connection.getResponseCode();
@@ -199,7 +161,6 @@ public class SetRingtoneService extends IntentService {
                 }
                 in = connection.getInputStream();
             }
-            opened = true;
             out = new FileOutputStream(file);
             byte[] buffer = new byte[BUFFER_SIZE];
             int count;
@@ -215,7 +176,7 @@ public class SetRingtoneService extends IntentService {
             if (connection != null) {
                 connection.disconnect();
             }
-            if (opened && !done) {
+            if (!done) {
                 file.delete();
             }
         }

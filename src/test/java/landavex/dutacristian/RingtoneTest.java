@@ -71,12 +71,10 @@ public class RingtoneTest {
         assertEquals(AudioItem.Source.ASSET, item.source);
         setRingtone(item);
         assertEquals(P + ".RINGTONE_SET", action());
-        String uri = got.get(0).getStringExtra(P + ".URI");
-        assertEquals(uri, String.valueOf(
-                RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE)));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
         File copy = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_RINGTONES), item.uri);
-        try (Cursor row = host.app.getContentResolver().query(Uri.parse(uri),
+        try (Cursor row = host.app.getContentResolver().query(uri,
                 new String[] { "_data", "is_ringtone" }, null, null, null)) {
             assertEquals(true, row.moveToFirst());
             assertEquals(copy.getAbsolutePath(), row.getString(0));
