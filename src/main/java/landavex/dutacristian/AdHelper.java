@@ -19,9 +19,6 @@ public final class AdHelper {
     }
 
     public static void showBanner(AndromoActivity activity, LinearLayout layout) {
-        if (activity == null || layout == null) {
-            return;
-        }
         lastActivity = new WeakReference<AndromoActivity>(activity);
         lastLayout = new WeakReference<LinearLayout>(layout);
         layout.setVisibility(activity.shouldShowAds() ? View.VISIBLE : View.GONE);

@@ -32,10 +32,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Called once the layout is inflated; subclasses call super first.
      */
     public void onContentReady() {
-        String title = getActivityTitle();
-        if (title != null) {
-            setTitle(title);
-        }
+        setTitle(getActivityTitle());
     }
 
     /**

@@ -57,7 +57,6 @@ public class AudioItem implements Parcelable {
      * Trims the URL and drops trailing slashes, so "http://a/b/" and "http://a/b" compare equal.
      */
     public static String normalizeUrl(String url) {
-        if (url == null) return "";
         String normalized = url.trim();
         while (normalized.endsWith("/")) {
             normalized = normalized.substring(0, normalized.length() - 1);
@@ -89,9 +88,9 @@ public class AudioItem implements Parcelable {
                 .put("artist", artist).put("album", album).put("year", year).put("source", source.name());
     }
 
-    static AudioItem fromJson(JSONObject json) throws JSONException {
+    static AudioItem fromJson(JSONObject json) {
         AudioItem item = new AudioItem(json.optString("uri", null), json.optString("title", null),
-                json.optString("description", null), Source.valueOf(json.getString("source")));
+                json.optString("description", null), Source.valueOf(json.optString("source")));
         item.artist = json.optString("artist", null);
         item.album = json.optString("album", null);
         item.year = json.optString("year", null);

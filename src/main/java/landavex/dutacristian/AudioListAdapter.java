@@ -84,7 +84,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             holder.stateView.setImageDrawable(null);
             holder.stateView.setVisibility(View.GONE);
         }
-        holder.itemView.setActivated(current);
     }
 
     private static int stateDrawable(AudioService.PlaybackState state) {

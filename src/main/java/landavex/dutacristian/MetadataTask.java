@@ -23,9 +23,6 @@ public class MetadataTask extends TrackInfoTask<String> {
 
     @Override
     protected ShoutcastInfo doInBackground(String... urls) {
-        if (urls == null || urls.length == 0 || urls[0] == null) {
-            return ShoutcastInfo.none();
-        }
         HttpURLConnection connection = null;
         try {
             URL page = statusPageUrl(urls[0]);

@@ -11,7 +11,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,16 +83,11 @@ public class Playlist {
         expandMode = ExpandMode.valueOf(json.optString("expandMode", expandMode.name()));
         JSONArray array = json.optJSONArray("items");
         JSONArray order = json.optJSONArray("shuffledOrder");
-        try {
-            for (int i = 0; array != null && i < array.length(); i++) {
-                items.add(AudioItem.fromJson(array.getJSONObject(i)));
-            }
-            for (int i = 0; order != null && i < order.length(); i++) {
-                shuffledItems.add(items.get(order.getInt(i)));
-            }
-        } catch (JSONException e) {
-            items.clear();
-            shuffledItems.clear();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            items.add(AudioItem.fromJson(array.optJSONObject(i)));
+        }
+        for (int i = 0; order != null && i < order.length(); i++) {
+            shuffledItems.add(items.get(order.optInt(i)));
         }
         if (shuffledItems.size() != items.size()) {
             shuffledItems = new ArrayList<>(items);
@@ -232,7 +226,7 @@ public class Playlist {
 
         public enum Source { RESOURCES }
 
-        public enum ExpanderState { PENDING, RUNNING, DONE, CANCELLED }
+        public enum ExpanderState { PENDING, RUNNING, CANCELLED }
 
         public String playlistId, title, description, category, creator, notes, ownerClass;
         public Source sourceType = Source.RESOURCES;
@@ -289,7 +283,6 @@ public class Playlist {
                     // The feed is left out.
                 }
             }
-            if (!isCancelled()) state = ExpanderState.DONE;
             return this;
         }
 
@@ -388,7 +381,7 @@ public class Playlist {
      */
     public static class PlaylistStorage {
 
-        public enum StorageState { PENDING, RUNNING, DONE, CANCELLED, FAILED }
+        public enum StorageState { PENDING, RUNNING, CANCELLED, FAILED }
 
         public volatile StorageState state = StorageState.PENDING;
         public long timestamp;
@@ -426,7 +419,6 @@ public class Playlist {
             try {
                 data = new JSONObject(text.toString("UTF-8"));
                 timestamp = data.getLong("timestamp");
-                state = StorageState.DONE;
             } catch (JSONException e) {
                 state = StorageState.FAILED;
                 throw new IOException("Unreadable playlist file " + filename, e);
@@ -435,22 +427,17 @@ public class Playlist {
 
         public void save(Context context, String filename) throws IOException {
             state = StorageState.RUNNING;
-            File file = new File(context.getFilesDir(), filename);
-            File temp = new File(context.getFilesDir(), filename + ".tmp");
             try {
                 timestamp = System.currentTimeMillis();
                 byte[] bytes = playlist.toJson().put("timestamp", timestamp).toString().getBytes("UTF-8");
-                FileOutputStream out = new FileOutputStream(temp);
+                FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(bytes);
                 } finally {
                     out.close();
                 }
-                if (!temp.renameTo(file)) throw new IOException("Unable to write " + file);
-                state = StorageState.DONE;
             } catch (JSONException | IOException e) {
                 state = StorageState.FAILED;
-                temp.delete();
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
         }

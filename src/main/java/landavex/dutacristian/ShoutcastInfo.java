@@ -25,6 +25,6 @@ public class ShoutcastInfo {
     }
 
     public String getDisplayName() {
-        return songTitle != null ? songTitle : "";
+        return songTitle;
     }
 }

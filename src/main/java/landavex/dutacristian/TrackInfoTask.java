@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * Fetches what is known about a track in the background and hands it to a TrackInfoCallback,
- * unless the task was cancelled.
+ * unless the task was cancelled (AsyncTask then skips onPostExecute).
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, ShoutcastInfo> {
 
@@ -21,9 +21,6 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Shou
 
     @Override
     protected void onPostExecute(ShoutcastInfo info) {
-        if (isCancelled() || callback == null) {
-            return;
-        }
-        callback.onFetched(info != null ? info : ShoutcastInfo.none());
+        callback.onFetched(info);
     }
 }
