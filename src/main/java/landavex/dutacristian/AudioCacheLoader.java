@@ -26,7 +26,6 @@ public class AudioCacheLoader extends IntentService {
 
     static final String EXTRA_FILENAME = "landavex.janedoe.extra.FILENAME";
     static final String EXTRA_MERGE_AND_DELETE = "landavex.janedoe.extra.MERGE_AND_DELETE";
-    static final String EXTRA_ERROR_MESSAGE = "landavex.janedoe.extra.ERROR_MESSAGE";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -52,7 +51,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) return;
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
@@ -60,16 +58,15 @@ public class AudioCacheLoader extends IntentService {
         try {
             loaded = AudioCacheMap.readFile(this, filename, AudioCacheService.getDefaultCapacity());
         } catch (FileNotFoundException e) {
-            broadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete, null);
+            broadcast(BROADCAST_FILE_NOT_FOUND, filename, mergeAndDelete);
             return;
         } catch (IOException | JSONException | RuntimeException e) {
-            broadcast(BROADCAST_ERROR, filename, mergeAndDelete,
-                    getString(R.string.cache_error_unreadable, filename, String.valueOf(e.getMessage())));
+            broadcast(BROADCAST_ERROR, filename, mergeAndDelete);
             return;
         }
 
         if (destroyed) {
-            broadcast(BROADCAST_CANCELLED, filename, mergeAndDelete, null);
+            broadcast(BROADCAST_CANCELLED, filename, mergeAndDelete);
             return;
         }
 
@@ -82,15 +79,14 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheService.registerCache(filename, loaded);
         }
 
-        broadcast(BROADCAST_LOADED, filename, mergeAndDelete, null);
+        broadcast(BROADCAST_LOADED, filename, mergeAndDelete);
     }
 
-    private void broadcast(String action, String filename, boolean mergeAndDelete, String errorMessage) {
+    private void broadcast(String action, String filename, boolean mergeAndDelete) {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-        if (errorMessage != null) broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -34,17 +34,15 @@ public class AudioCacheMap {
         void onDelete(String key, String path, boolean success);
     }
 
-    /** A shared map that stays empty: changes to it are ignored. */
-    public static final AudioCacheMap emptyMap = new AudioCacheMap();
+    /** A shared map that AudioCacheService.onCreate compares its map with. */
+    public static final AudioCacheMap emptyMap = new AudioCacheMap(0, null);
 
     public volatile DeleteListener deleteListener;
     public volatile CacheLoadTask.StatusListener statusListener;
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
-    private static final int JSON_VERSION = 1;
 
     private final int capacity;
-    private final boolean frozen;
     private final LinkedHashMap<String, CacheItem> items;
     // Items pushed out by the last insertion; their files are deleted once the lock is released.
     private final List<CacheItem> evicted = new ArrayList<>();
@@ -53,17 +51,8 @@ public class AudioCacheMap {
      * A capacity of 0 or less means no limit.
      */
     public AudioCacheMap(int capacity, DeleteListener deleteListener) {
-        this(capacity, deleteListener, false);
-    }
-
-    private AudioCacheMap() {
-        this(0, null, true);
-    }
-
-    private AudioCacheMap(int capacity, DeleteListener deleteListener, boolean frozen) {
         this.capacity = capacity;
         this.deleteListener = deleteListener;
-        this.frozen = frozen;
         // Access order: every read or write of an item makes it the most recently used.
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
@@ -81,16 +70,16 @@ public class AudioCacheMap {
     // Item state
 
     public void setItemState(String key, CacheItem.ItemState state) {
-        if (state != null) change(key, state, null, null);
+        change(key, state, null, null);
     }
 
     public synchronized CacheItem.ItemState getItemState(String key) {
-        CacheItem item = (key != null) ? items.get(key) : null;
-        return (item != null && item.state != null) ? item.state : CacheItem.ItemState.NONE;
+        CacheItem item = items.get(key);
+        return (item != null) ? item.state : CacheItem.ItemState.NONE;
     }
 
     public void updateItem(String key, int progress, CacheItem.ItemState state) {
-        if (state != null) change(key, state, progress, null);
+        change(key, state, progress, null);
     }
 
     /**
@@ -109,7 +98,6 @@ public class AudioCacheMap {
      * status listener when anything changed.
      */
     private void change(String key, CacheItem.ItemState state, Integer progress, Boolean downloaded) {
-        if (!isUsableKey(key)) return;
         CacheItem.ItemState changed = null;
         synchronized (this) {
             boolean created = !items.containsKey(key);
@@ -130,19 +118,19 @@ public class AudioCacheMap {
      * A copy of the item, or CacheItem.emptyItem() when the key is absent.
      */
     public synchronized CacheItem getItem(String key) {
-        CacheItem item = (key != null) ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return (item != null) ? item.copy() : CacheItem.emptyItem();
     }
 
     public synchronized boolean hasItem(String key) {
-        return key != null && items.containsKey(key);
+        return items.containsKey(key);
     }
 
     /**
      * Whether the item's download completed (its persistent flag).
      */
     public synchronized boolean isCached(String key) {
-        CacheItem item = (key != null) ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null && item.persistent;
     }
 
@@ -150,14 +138,13 @@ public class AudioCacheMap {
      * The file the item is (or is being) downloaded to; "" when none.
      */
     public synchronized String getCachedPath(String key) {
-        CacheItem item = (key != null) ? items.get(key) : null;
-        return (item != null && item.path != null) ? item.path : "";
+        CacheItem item = items.get(key);
+        return (item != null) ? item.path : "";
     }
 
     public void setCachedPath(String key, String path) {
-        if (!isUsableKey(key)) return;
         synchronized (this) {
-            obtain(key).path = (path != null) ? path : "";
+            obtain(key).path = path;
         }
         finishChange(key, null);
     }
@@ -167,12 +154,12 @@ public class AudioCacheMap {
      * path; "" when there is none.
      */
     public synchronized String getCacheKeyFor(String fileNameOrPath) {
-        if (fileNameOrPath == null || fileNameOrPath.length() == 0) return "";
+        if (fileNameOrPath.length() == 0) return "";
         boolean isBareName = fileNameOrPath.indexOf('/') < 0;
         // Iterating the entries does not change the access order.
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             String path = entry.getValue().path;
-            if (path != null && path.length() > 0) {
+            if (path.length() > 0) {
                 if (path.equals(fileNameOrPath)) return entry.getKey();
                 if (isBareName && new File(path).getName().equals(fileNameOrPath)) return entry.getKey();
             }
@@ -197,8 +184,7 @@ public class AudioCacheMap {
      * extension (such as ".mp3"), if it has one.
      */
     public String createCachePath(String url) {
-        String source = (url != null) ? url : "";
-        return new File(getCacheDirectory(), sha1Hex(source) + extensionOf(source)).getPath();
+        return new File(getCacheDirectory(), sha1Hex(url) + extensionOf(url)).getPath();
     }
 
     private static String sha1Hex(String text) {
@@ -251,7 +237,6 @@ public class AudioCacheMap {
      * replaces this one only when the other's is downloaded and this one is not.
      */
     public void merge(AudioCacheMap other) {
-        if (other == null || other == this || frozen) return;
         List<CacheItem> theirs = other.snapshot();
         synchronized (this) {
             for (CacheItem item : theirs) {
@@ -277,7 +262,7 @@ public class AudioCacheMap {
     // JSON, shared by AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater
 
     /**
-     * {"version":1,"items":[{"key":url,"state":"DOWNLOADED","persistent":true,"path":...,
+     * {"items":[{"key":url,"state":"DOWNLOADED","persistent":true,"path":...,
      * "progress":0},...]}, least recently used first, so a reload keeps the order.
      */
     String toJson() throws JSONException {
@@ -285,21 +270,19 @@ public class AudioCacheMap {
         for (CacheItem item : snapshot()) {
             JSONObject entry = new JSONObject();
             entry.put("key", item.fileName);
-            entry.put("state", (item.state != null ? item.state : CacheItem.ItemState.NONE).name());
+            entry.put("state", item.state.name());
             entry.put("persistent", item.persistent);
-            entry.put("path", item.path != null ? item.path : "");
+            entry.put("path", item.path);
             entry.put("progress", item.progress);
             array.put(entry);
         }
         JSONObject root = new JSONObject();
-        root.put("version", JSON_VERSION);
         root.put("items", array);
         return root.toString();
     }
 
     /**
-     * A map holding the items of the given JSON text. Entries without a key are skipped, and an
-     * unknown state reads as NONE.
+     * A map holding the items of the given JSON text, as toJson writes it.
      */
     static AudioCacheMap fromJson(String json, int capacity, DeleteListener deleteListener) throws JSONException {
         JSONObject root = new JSONObject(json);
@@ -308,13 +291,12 @@ public class AudioCacheMap {
         synchronized (map) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
-                String key = entry.optString("key", "");
-                if (key.length() == 0) continue;
+                String key = entry.getString("key");
                 CacheItem item = new CacheItem(key);
-                item.state = parseState(entry.optString("state", ""));
-                item.persistent = entry.optBoolean("persistent", false);
-                item.path = entry.optString("path", "");
-                item.progress = entry.optInt("progress", 0);
+                item.state = CacheItem.ItemState.valueOf(entry.getString("state"));
+                item.persistent = entry.getBoolean("persistent");
+                item.path = entry.getString("path");
+                item.progress = entry.getInt("progress");
                 map.items.put(key, item);
             }
         }
@@ -322,19 +304,11 @@ public class AudioCacheMap {
         return map;
     }
 
-    private static CacheItem.ItemState parseState(String name) {
-        for (CacheItem.ItemState state : CacheItem.ItemState.values()) {
-            if (state.name().equals(name)) return state;
-        }
-        return CacheItem.ItemState.NONE;
-    }
-
     /**
      * Reads the cache file of that name from the app's files folder. A missing file throws
      * FileNotFoundException; unreadable content throws JSONException.
      */
     static AudioCacheMap readFile(Context context, String filename, int capacity) throws IOException, JSONException {
-        checkFilename(filename);
         InputStream in = context.openFileInput(filename);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -348,53 +322,25 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes this map as the cache file of that name in the app's files folder: first to a
-     * temporary file, which then replaces the old file, so a failed write leaves it intact.
+     * Writes this map as the cache file of that name in the app's files folder.
      */
     void writeFile(Context context, String filename) throws IOException {
-        checkFilename(filename);
         byte[] data;
         try {
             data = toJson().getBytes(UTF_8);
         } catch (JSONException e) {
             throw new IOException(e.getMessage(), e);
         }
-        File target = context.getFileStreamPath(filename);
-        File dir = target.getParentFile();
-        if (dir != null && !dir.isDirectory()) dir.mkdirs();
-        File temp = new File(dir, filename + ".tmp");
-        FileOutputStream out = new FileOutputStream(temp);
+        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         try {
             out.write(data);
-            out.flush();
-            out.getFD().sync();
-        } catch (IOException e) {
+        } finally {
             out.close();
-            temp.delete();
-            throw e;
-        }
-        out.close();
-        if (!temp.renameTo(target)) {
-            target.delete();
-            if (!temp.renameTo(target)) {
-                temp.delete();
-                throw new IOException("Cannot replace " + target.getPath());
-            }
-        }
-    }
-
-    private static void checkFilename(String filename) throws IOException {
-        if (filename == null || filename.length() == 0 || filename.indexOf(File.separatorChar) >= 0) {
-            throw new IOException("Invalid cache file name: " + filename);
         }
     }
 
     // ---------------------------------------------------------------------------------------
     // Helpers
-
-    private boolean isUsableKey(String key) {
-        return !frozen && key != null && key.length() > 0;
-    }
 
     /**
      * The item for the key, created when absent. Call with the lock held.
@@ -430,7 +376,7 @@ public class AudioCacheMap {
     }
 
     private void deleteDroppedFile(CacheItem item) {
-        if (item.path == null || item.path.length() == 0) return;
+        if (item.path.length() == 0) return;
         File file = new File(item.path);
         if (!file.exists()) return;
         boolean success = file.delete() || !file.exists();

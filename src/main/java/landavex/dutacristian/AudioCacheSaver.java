@@ -18,7 +18,6 @@ public class AudioCacheSaver extends CacheForegroundService {
     static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
     static final String EXTRA_FILENAME = "landavex.janedoe.extra.FILENAME";
-    static final String EXTRA_ERROR_MESSAGE = "landavex.janedoe.extra.ERROR_MESSAGE";
 
     private static final int NOTIFICATION_ID = 0x5ca1;
 
@@ -31,29 +30,23 @@ public class AudioCacheSaver extends CacheForegroundService {
     protected void handle(Intent intent) {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCache(filename);
-        if (map == null) {
-            broadcast(BROADCAST_ERROR, filename, getString(R.string.cache_error_not_registered, filename));
-            return;
-        }
         if (destroyed) {
-            broadcast(BROADCAST_CANCELLED, filename, null);
+            broadcast(BROADCAST_CANCELLED, filename);
             return;
         }
         try {
             map.writeFile(this, filename);
         } catch (IOException | RuntimeException e) {
-            broadcast(BROADCAST_ERROR, filename,
-                    getString(R.string.cache_error_unwritable, filename, String.valueOf(e.getMessage())));
+            broadcast(BROADCAST_ERROR, filename);
             return;
         }
-        broadcast(BROADCAST_SAVED, filename, null);
+        broadcast(BROADCAST_SAVED, filename);
     }
 
-    private void broadcast(String action, String filename, String errorMessage) {
+    private void broadcast(String action, String filename) {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        if (errorMessage != null) broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

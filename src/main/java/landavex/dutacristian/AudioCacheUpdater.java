@@ -27,7 +27,6 @@ public class AudioCacheUpdater extends CacheForegroundService {
     static final String EXTRA_AUDIO_CACHE_FILENAME = "landavex.janedoe.extra.AUDIO_CACHE_FILENAME";
     static final String EXTRA_KEY = "landavex.janedoe.extra.KEY";
     static final String EXTRA_PATH = "landavex.janedoe.extra.PATH";
-    static final String EXTRA_ERROR_MESSAGE = "landavex.janedoe.extra.ERROR_MESSAGE";
 
     private static final int NOTIFICATION_ID = 0x5ca2;
 
@@ -50,14 +49,13 @@ public class AudioCacheUpdater extends CacheForegroundService {
                 map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
             } catch (IOException | JSONException | RuntimeException e) {
                 // An unreadable file is left as it is rather than replaced by this one item.
-                broadcast(BROADCAST_ERROR, intent,
-                        getString(R.string.cache_error_unreadable, filename, String.valueOf(e.getMessage())));
+                broadcast(BROADCAST_ERROR, intent);
                 return;
             }
         }
 
         if (destroyed) {
-            broadcast(BROADCAST_CANCELLED, intent, null);
+            broadcast(BROADCAST_CANCELLED, intent);
             return;
         }
 
@@ -68,19 +66,17 @@ public class AudioCacheUpdater extends CacheForegroundService {
         try {
             map.writeFile(this, filename);
         } catch (IOException | RuntimeException e) {
-            broadcast(BROADCAST_ERROR, intent,
-                    getString(R.string.cache_error_unwritable, filename, String.valueOf(e.getMessage())));
+            broadcast(BROADCAST_ERROR, intent);
             return;
         }
-        broadcast(BROADCAST_SAVED, intent, null);
+        broadcast(BROADCAST_SAVED, intent);
     }
 
-    private void broadcast(String action, Intent request, String errorMessage) {
+    private void broadcast(String action, Intent request) {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         Bundle extras = request.getExtras();
         if (extras != null) broadcast.putExtras(extras);
-        if (errorMessage != null) broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

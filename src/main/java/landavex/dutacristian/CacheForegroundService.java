@@ -47,15 +47,8 @@ abstract class CacheForegroundService extends IntentService {
 
     @Override
     protected final void onHandleIntent(Intent intent) {
-        synchronized (foregroundLock) {
-            // An intent handed over without onStartCommand still runs in the foreground.
-            if (foregroundStarts == 0) {
-                foregroundStarts = 1;
-                startForeground(notificationId, buildNotification());
-            }
-        }
         try {
-            if (intent != null) handle(intent);
+            handle(intent);
         } finally {
             synchronized (foregroundLock) {
                 if (foregroundStarts > 0) foregroundStarts--;

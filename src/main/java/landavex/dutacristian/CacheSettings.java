@@ -6,14 +6,13 @@ package landavex.dutacristian;
  */
 public final class CacheSettings {
 
-    // Package-private so that tests can switch caching off.
-    static volatile boolean cachingEnabled = true;
+    private static final boolean CACHING_ENABLED = true;
 
     private CacheSettings() {
     }
 
     public static boolean isCachingEnabled() {
-        return cachingEnabled;
+        return CACHING_ENABLED;
     }
 
     /**
@@ -21,6 +20,6 @@ public final class CacheSettings {
      * while caching is on.
      */
     public static boolean isEnabled() {
-        return cachingEnabled;
+        return CACHING_ENABLED;
     }
 }

@@ -22,13 +22,8 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        if (paths == null || paths.length == 0) return Boolean.FALSE;
         boolean success = true;
         for (String path : paths) {
-            if (path == null || path.length() == 0) {
-                success = false;
-                continue;
-            }
             File file = new File(path);
             // A file that is already gone counts as deleted.
             if (file.exists() && !file.delete() && file.exists()) {
@@ -40,6 +35,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) callback.onResult(success != null && success);
+        callback.onResult(success != null && success);
     }
 }

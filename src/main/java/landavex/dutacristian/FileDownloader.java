@@ -82,11 +82,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            if (uri != null && uri.length() > 0) {
-                synchronized (cancelRequests) {
-                    Integer count = cancelRequests.get(uri);
-                    cancelRequests.put(uri, (count != null) ? count + 1 : 1);
-                }
+            synchronized (cancelRequests) {
+                Integer count = cancelRequests.get(uri);
+                cancelRequests.put(uri, (count != null) ? count + 1 : 1);
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -103,13 +101,11 @@ public class FileDownloader extends IntentService {
         if (intent == null) return;
         if (ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            if (uri != null) {
-                synchronized (cancelRequests) {
-                    Integer count = cancelRequests.get(uri);
-                    if (count != null) {
-                        if (count > 1) cancelRequests.put(uri, count - 1);
-                        else cancelRequests.remove(uri);
-                    }
+            synchronized (cancelRequests) {
+                Integer count = cancelRequests.get(uri);
+                if (count != null) {
+                    if (count > 1) cancelRequests.put(uri, count - 1);
+                    else cancelRequests.remove(uri);
                 }
             }
             return;
@@ -144,8 +140,8 @@ public class FileDownloader extends IntentService {
         }
 
         final File target = new File(toPath);
-        // Without OVERWRITE a complete earlier download is kept. Downloads are written to a
-        // ".part" file first, so a file at TO_PATH is always complete.
+        // Without OVERWRITE a complete earlier download is kept. A download that does not
+        // complete deletes its file, so a file at TO_PATH is complete.
         if (!request.getBooleanExtra(EXTRA_OVERWRITE, false) && target.isFile() && target.length() > 0) {
             broadcast(BROADCAST_DOWNLOADED, request);
             return;
@@ -153,20 +149,15 @@ public class FileDownloader extends IntentService {
 
         broadcast(BROADCAST_DOWNLOADING, request);
 
-        final File partFile = new File(toPath + ".part");
         HttpURLConnection connection = null;
         InputStream in = null;
         FileOutputStream out = null;
         boolean complete = false;
         try {
-            target.getAbsoluteFile().getParentFile().mkdirs();
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
-            String acceptHeader = request.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
 
             int status = connection.getResponseCode();
             if (status < 200 || status > 299) {
@@ -181,7 +172,7 @@ public class FileDownloader extends IntentService {
 
             long totalBytes = Math.max(connection.getContentLengthLong(), 0);   // 0: unknown
             in = connection.getInputStream();
-            out = new FileOutputStream(partFile);
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[16 * 1024];
             long bytes = 0;
             long lastReport = SystemClock.elapsedRealtime();
@@ -201,10 +192,6 @@ public class FileDownloader extends IntentService {
             out.close();
             out = null;
             broadcastProgress(request, bytes, totalBytes);
-
-            if (!partFile.renameTo(target)) {
-                throw new IOException("Unable to write " + toPath);
-            }
             complete = true;
             broadcast(BROADCAST_DOWNLOADED, request);
         } catch (DownloadCancelled e) {
@@ -222,7 +209,7 @@ public class FileDownloader extends IntentService {
             closeQuietly(out);
             closeQuietly(in);
             if (connection != null) connection.disconnect();
-            if (!complete) partFile.delete();
+            if (!complete) target.delete();
         }
     }
 

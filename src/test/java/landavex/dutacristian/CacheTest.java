@@ -268,6 +268,8 @@ public class CacheTest {
         AudioCacheMap other = new AudioCacheMap(0, null);
         other.setItemState(page, CacheItem.ItemState.QUEUED);
         other.writeFile(host.app, "other.dat");
+        // AudioCacheService.download makes the folder before it starts the downloader.
+        new File(cache().getCacheDirectory()).mkdirs();
         String path = new File(cache().getCacheDirectory(), "other.mp3").getPath();
         host.app.startService(new Intent(host.app, FileDownloader.class)
                 .putExtra(J + "extra.FROM_URI", song).putExtra(J + "extra.TO_PATH", path)
