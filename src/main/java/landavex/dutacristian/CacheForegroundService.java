@@ -51,8 +51,7 @@ abstract class CacheForegroundService extends IntentService {
             handle(intent);
         } finally {
             synchronized (foregroundLock) {
-                if (foregroundStarts > 0) foregroundStarts--;
-                if (foregroundStarts == 0) stopForeground(true);
+                if (--foregroundStarts == 0) stopForeground(true);
             }
         }
     }

@@ -35,6 +35,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        callback.onResult(success != null && success);
+        callback.onResult(success);
     }
 }

@@ -15,6 +15,11 @@ import java.util.regex.Pattern;
  */
 public class MetadataTask extends TrackInfoTask<String> {
 
+    // Connect and read timeout, in milliseconds.
+    private static final int TIMEOUT_MS = 5000;
+    private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 9) AppleWebKit/537.36 "
+            + "(KHTML, like Gecko) Chrome/70.0.3538.110 Mobile Safari/537.36";
+
     private static final Pattern TAG = Pattern.compile("<[^>]*>");
 
     public MetadataTask(TrackInfoCallback callback) {

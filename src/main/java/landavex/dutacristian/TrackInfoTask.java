@@ -8,11 +8,6 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, ShoutcastInfo> {
 
-    // Connect and read timeout of the network look-ups, in milliseconds.
-    static final int TIMEOUT_MS = 5000;
-    static final String USER_AGENT = "Mozilla/5.0 (Linux; Android 9) AppleWebKit/537.36 "
-            + "(KHTML, like Gecko) Chrome/70.0.3538.110 Mobile Safari/537.36";
-
     private final TrackInfoCallback callback;
 
     protected TrackInfoTask(TrackInfoCallback callback) {
