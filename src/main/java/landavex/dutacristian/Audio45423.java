@@ -2683,7 +2683,12 @@ public class Audio45423 extends AndromoActivity
                 Audio45423.this.showDialog(2);
 
                 String urlString = trackInfo.uri;
-                Audio45423.this.isNewHtml(urlString);
+                // A live stream that gave no figures is remembered, so the next request skips
+                // the fetch.
+                if (shoutcastInfo == ShoutcastInfo.none() && trackInfo.source.isLive()
+                        && Audio45423.this.isNewHtml(urlString)) {
+                    Audio45423.this.lastBadHtml = urlString;
+                }
             }
 
         });

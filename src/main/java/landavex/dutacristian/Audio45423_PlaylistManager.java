@@ -107,8 +107,8 @@ public class Audio45423_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				storage.load(this,filename);
-				// On cancel or FAILED no status is set here, so it stays LOADING and the caller
-				// decides what to report.
+				// On cancel no status is set here, so it stays LOADING and the caller reports
+				// CANCELLED_LOADING; a FAILED load is ERROR_LOADING.
 				if ( !storage.isCancelled() && !(storage.state==Playlist.PlaylistStorage.StorageState.FAILED) )
 				{
 					// now is taken before the load, so the age is measured from the request. With
@@ -126,6 +126,8 @@ public class Audio45423_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if ( !storage.isCancelled() )
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -35,6 +35,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the tracked save was started; a successful save counts as of this time.
+    private long saveStartTime;
 
     private CacheLoadTask.StatusListener statusListener;
 
@@ -126,6 +128,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                 // Set before the start, so the saver's report for this file can be matched.
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 // On Android 8 and later a service started this way must call startForeground soon
                 // after it starts.
@@ -399,10 +402,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 // filename are ignored and leave savingFile as it is.
                 if (filename != null && filename.equals(savingFile)) {
 
-                    // lastSaveTime moves only on a successful save. A cancelled or failed save
-                    // leaves the cache counted as changed, so the next saveCurrentIfChanged tries
-                    // again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on a successful save, to the time the save began,
+                    // so a change made while it ran still counts as unsaved. A cancelled or failed
+                    // save leaves the cache counted as changed, so the next saveCurrentIfChanged
+                    // tries again.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
                     savingFile = "";
@@ -532,7 +536,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFile)) {
+                    else if (filename.equals(currentFile) || filename.equals(loadingFile)) {
 
                         // loadCache uses the map registered for this file. With isMainActivity
                         // true, the current map's items are merged into it when it is a different
@@ -1178,9 +1182,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             return true;
         }
 
-        // Enter the foreground state before anything else.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && fromFilename != null && fromFilename.length() > 0) {
 
             // An item marked cached counts only while its file still exists. Otherwise it is
@@ -1234,6 +1235,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("landavex.janedoe.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Enter the foreground state only for a download that is started, so each
+                // count is lowered when its download reports back.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 startService(downloaderIntent);
 

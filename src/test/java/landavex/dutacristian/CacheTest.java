@@ -229,6 +229,11 @@ public class CacheTest {
         host.idle();
         assertTrue(heard.contains("LOADED"));
         assertEquals(CacheItem.ItemState.QUEUED, cache().getCacheItem(page).state);
+        // Another file, once loaded, becomes the current cache.
+        stored.writeFile(host.app, "other.dat");
+        host.app.startService(toCache("LOAD_CACHE", "FILENAME", "other.dat"));
+        host.idle();
+        assertEquals("other.dat", cache().currentFile);
 
         host.app.startService(toCache("DELETE", "FROM_URI", song));
         host.idle();
@@ -306,6 +311,7 @@ public class CacheTest {
         menu(0, R.string.audio_context_menu_cache);
         host.idle();
         assertTrue(heard.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertEquals(1, requests.get());
         assertTrue(cache().isCached(song));
     }

@@ -266,16 +266,35 @@ public class PlayerTest {
     public void playWithALoadIntentLoadsTheListFirst() throws Exception {
         host = new AppHost();
         writeList("one.wav", "two.wav");
-        Intent load = Audio45423_PlaylistManager.createLoadIntent(host.app, FILE);
-        Intent play = new Intent("landavex.dutacristian.audio.action.PLAY", null, host.app, AudioService.class)
-                .putExtra(X + "TRACK_INDEX", 1)
-                .putExtra(X + "PLAYLIST_ID", LIST_ID)
-                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio45423_PlaylistManager.getActionPrefix())
-                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0));
-        host.app.startService(play);
-        host.idle();
+        playTrackTwoAfterLoading();
         assertEquals(LIST_ID, player().getPlaylist().id);
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertEquals("Second", player().getTrackTitle());
+    }
+
+    /** With no saved list, the PLAY waits for the manager's expansion and plays the expanded list. */
+    @Test
+    public void playWithALoadIntentPlaysTheListTheManagerExpands() throws Exception {
+        host = new AppHost();
+        playTrackTwoAfterLoading();
+        Audio45423_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(LIST_ID, "T").build());
+        host.deliver(new Intent(Audio45423_PlaylistManager.ACTION_EXPAND, null, host.app, Audio45423_PlaylistManager.class)
+                .putExtra(Audio45423_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio45423_track_files)
+                .putExtra(Audio45423_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio45423_track_titles)
+                .putExtra(Audio45423_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio45423_track_descriptions)
+                .putExtra(Audio45423_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio45423_track_types));
+        host.idle();
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals("Track Two", player().getTrackTitle());
+    }
+
+    private void playTrackTwoAfterLoading() {
+        Intent load = Audio45423_PlaylistManager.createLoadIntent(host.app, FILE);
+        host.app.startService(new Intent("landavex.dutacristian.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(X + "TRACK_INDEX", 1)
+                .putExtra(X + "PLAYLIST_ID", LIST_ID)
+                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio45423_PlaylistManager.getActionPrefix())
+                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0)));
+        host.idle();
     }
 }
