@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,7 +304,7 @@ public class Audio45423_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means a one-day limit; 0 turns the age check off.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L); // one day
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 				if ( filename==null || "".equals(filename) )
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -352,11 +353,11 @@ public class Audio45423_PlaylistManager extends IntentService
 			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist0 = currentPlaylist;
+				Playlist unexpandedPlaylist = currentPlaylist;
 				Playlist playlist = null;
-				if ( playlist0!=null )
+				if ( unexpandedPlaylist!=null )
 				{
-					final String brokenPlaylistId = playlist0.id;
+					final String playlistId = unexpandedPlaylist.id;
 					// All four resource ids must be supplied: 0 is no valid id, and getStringArray
 					// throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -372,11 +373,11 @@ public class Audio45423_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlist0.id);
+						broadcastError(null,unexpandedPlaylist.id);
 					}
-					else if ( playlist0 != null && (res=getResources()) != null )
+					else if ( unexpandedPlaylist != null && (res=getResources()) != null )
 					{
-						expander = new Playlist.PlaylistExpander(playlist0.id,playlist0.title);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,unexpandedPlaylist.title);
 
 						if ( expander!=null )
 						{
@@ -385,10 +386,10 @@ public class Audio45423_PlaylistManager extends IntentService
 							String[] descrs = res.getStringArray(descrResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.description = playlist0.description;
-							expander.category = playlist0.category;
-							expander.creator = playlist0.creator;
-							expander.notes = playlist0.notes;
+							expander.description = unexpandedPlaylist.description;
+							expander.category = unexpandedPlaylist.category;
+							expander.creator = unexpandedPlaylist.creator;
+							expander.notes = unexpandedPlaylist.notes;
 
 							playlist = expander.expand(files, titles, descrs, trackTypes).createPlaylist();
 						}
@@ -396,7 +397,7 @@ public class Audio45423_PlaylistManager extends IntentService
 					if (expander!=null&&expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,brokenPlaylistId);
+						broadcastError(null,playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -419,7 +420,7 @@ public class Audio45423_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null,brokenPlaylistId);
+						broadcastError(null,playlistId);
 					}
 				}
 				else
