@@ -1,7 +1,6 @@
 package landavex.dutacristian;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -17,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -33,6 +33,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -206,7 +207,7 @@ public class Audio45423 extends AndromoActivity
 
     private void updateControls () {
         // The seek bar is looked up on every call because onStop drops the reference.
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // With no service, or a service playing another list, the controls show the idle state
             // and no update is scheduled.
@@ -217,7 +218,7 @@ public class Audio45423 extends AndromoActivity
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startTimeBlink();
+                this.stopTimeBlink();
 
                 // Force update of the "Now Playing" icon in the list.
 
@@ -394,7 +395,7 @@ public class Audio45423 extends AndromoActivity
                         // For the buttons, preparing counts as playing. The time stops blinking
                         // and restarts at 0:00.
                         Audio45423.this.updatePlayPauseButtons(true);
-                        Audio45423.this.startTimeBlink();
+                        Audio45423.this.stopTimeBlink();
                         if (Audio45423.this.seekBar != null) {
                             Audio45423.this.seekBar.setProgress(0);
                         }
@@ -404,7 +405,7 @@ public class Audio45423 extends AndromoActivity
                     case Stopped:
                         Audio45423.this.resetSeekBar();
                         Audio45423.this.updatePlayPauseButtons(false);
-                        Audio45423.this.startTimeBlink();
+                        Audio45423.this.stopTimeBlink();
                         // The title is blanked on stop, but the "no track" placeholder is left in
                         // place so updateControls can still recognise it.
                         if (Audio45423.this.statusText != null
@@ -420,14 +421,14 @@ public class Audio45423 extends AndromoActivity
                         // progress updater.
                         Audio45423.this.updateControls();
                         Audio45423.this.updatePlayPauseButtons(true);
-                        Audio45423.this.startTimeBlink();
+                        Audio45423.this.stopTimeBlink();
                         break;
 
                     case Paused:
                         Audio45423.this.updatePlayPauseButtons(false);
                         // Only the paused state makes the current time blink. Every other state
-                        // calls startTimeBlink, which stops it.
-                        Audio45423.this.startTimeBlinker();
+                        // calls stopTimeBlink, which stops it.
+                        Audio45423.this.startTimeBlink();
                         break;
 
                     default:
@@ -456,13 +457,13 @@ public class Audio45423 extends AndromoActivity
             }
             if ("landavex.dutacristian.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String BNString = intent.getStringExtra(
+                String nowPlayingText = intent.getStringExtra(
                     "landavex.dutacristian.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to the placeholder. While stopped, a late text does not
                 // bring back a title that the Stopped branch blanked; the line stays empty unless
                 // it already shows the placeholder.
-                if (BNString == null || BNString.length() == 0) {
-                    BNString = Audio45423.this.getString(
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio45423.this.getString(
                             R.string.no_track);
                 } else if (Audio45423.this.audioService != null
                     && Audio45423.this.audioService.getState() ==
@@ -470,9 +471,9 @@ public class Audio45423 extends AndromoActivity
                             !Audio45423.this.statusText.equals(
                                 Audio45423.this.getString(
                                         R.string.no_track))) {
-                    BNString = "";
+                    nowPlayingText = "";
                 }
-                Audio45423.this.setTrackTitle(BNString);
+                Audio45423.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if ("landavex.dutacristian.broadcast.TRACK_CHANGED"
@@ -586,7 +587,7 @@ public class Audio45423 extends AndromoActivity
                         && Audio45423.this.isPlayingThisPlaylist()
                         && Audio45423.this.audioService.getState()
                             == AudioService.PlaybackState.Paused) {
-                        Audio45423.this.startTimeBlinker();
+                        Audio45423.this.startTimeBlink();
                     }
                 }
                 return;
@@ -629,8 +630,8 @@ public class Audio45423 extends AndromoActivity
                             Audio45423.this.audioService.queuePosition = 0;
                         }
                     }
-                    // This ends the refresh state that stopRefreshSpin began in expandPlaylist.
-                    Audio45423.this.startRefreshSpin();
+                    // This ends the refresh state that startRefreshSpin began in expandPlaylist.
+                    Audio45423.this.stopRefreshSpin();
                 } else if (("landavex.dutacristian.Audio45423"
                         + ".PlaylistManager.broadcast.PLAYLIST_SAVED")
                         .equals(action)) {
@@ -649,7 +650,7 @@ public class Audio45423 extends AndromoActivity
                         case ERROR_EXPANDING:
                             // An expansion error also ends the refresh state begun in
                             // expandPlaylist.
-                            Audio45423.this.startRefreshSpin();
+                            Audio45423.this.stopRefreshSpin();
                             break;
 
                         default:
@@ -764,7 +765,7 @@ public class Audio45423 extends AndromoActivity
     private void setTotalTime (String timeStr) {
         if (this.totalTimeView == null) {
             this.totalTimeView =
-                    (TextView) this.findViewById(R.id.time_total);
+                    this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timeStr);
@@ -785,32 +786,31 @@ public class Audio45423 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist () {
         return (this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist()))
-            ? true : false;
+                && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
      * getRingtoneTypeName
      */
     private String getRingtoneTypeName (int ringtone) {
-        int string_id = 0;
+        int stringId = 0;
         // Only the three RingtoneManager types are accepted. Any other value throws, so callers
         // must pass one of them.
         switch (ringtone) {
             case RingtoneManager.TYPE_RINGTONE:
-                string_id = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                string_id = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                string_id = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException(
                         "Invalid type: " + String.valueOf(ringtone));
         }
-        return this.getString(string_id);
+        return this.getString(stringId);
     }
 
     private void expandPlaylist () {
@@ -847,9 +847,9 @@ public class Audio45423 extends AndromoActivity
                 true);
         this.startService(intent);
 
-        // This pairs with startRefreshSpin in the EXPANDED and ERROR_EXPANDING branches of the
+        // This pairs with stopRefreshSpin in the EXPANDED and ERROR_EXPANDING branches of the
         // playlist receiver.
-        this.stopRefreshSpin();
+        this.startRefreshSpin();
     }
 
     private void checkWritePermissionThen (int requestType, int trackIndex) {
@@ -950,8 +950,7 @@ public class Audio45423 extends AndromoActivity
         // A device without a TelephonyManager counts as having telephony; only PHONE_TYPE_NONE is
         // refused.
         return (tm == null
-                || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-            ? true : false;
+                || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void setRingtone (int trackIndex, int ringtoneType) {
@@ -1019,7 +1018,7 @@ public class Audio45423 extends AndromoActivity
         if (backgroundColor != -1) {
             this.accentColor = backgroundColor;
             LinearLayout musicControls =
-                    (LinearLayout) this.findViewById(R.id.music_controls);
+                    this.findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.accentColor);
             }
@@ -1039,7 +1038,7 @@ public class Audio45423 extends AndromoActivity
         // AdConsentChecker.check returns non-null.
         if (!adState.checked) {
             adState.allowed = !"none".equals("none") ||
-                AdConsentChecker.check((Activity) this) != null;
+                AdConsentChecker.check(this) != null;
             adState.checked = true;
         }
         return adState.allowed;
@@ -1052,18 +1051,18 @@ public class Audio45423 extends AndromoActivity
     public final void onContentReady () {
         super.onContentReady();
         AdHelper.showBanner(this,
-            (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            this.findViewById(R.id.contentAdLayout));
     }
 
     private void applyTheme (int primaryColor) {
         // -1 means no color was given, so the contrast color of the toolbar background is used.
         // Without the toolbar attribute, activeColor keeps its previous value.
         if (primaryColor == -1) {
-            int themattr_id = ThemeUtils.resolveAttrId(this,
+            int toolbarThemeAttrId = ThemeUtils.resolveAttrId(this,
                     R.attr.toolbar_theme);
-            if (themattr_id != 0) {
+            if (toolbarThemeAttrId != 0) {
                 primaryColor = ThemeUtils.contrastColor(
-                        ThemeUtils.resolveColor(this, themattr_id));
+                        ThemeUtils.resolveColor(this, toolbarThemeAttrId));
                 this.activeColor = primaryColor;
             }
         } else {
@@ -1072,49 +1071,49 @@ public class Audio45423 extends AndromoActivity
         // Shuffle and repeat get inactiveColor, a blend of the toolbar background and the active
         // color. Without the attribute, both colors are the same.
         this.inactiveColor = this.activeColor;
-        int themattr_id = ThemeUtils.resolveAttrId(this,
+        int toolbarThemeAttrId = ThemeUtils.resolveAttrId(this,
                 R.attr.toolbar_theme);
-        if (themattr_id != 0) {
-            int bgcolor = ThemeUtils.resolveColor(this, themattr_id);
+        if (toolbarThemeAttrId != 0) {
+            int toolbarColor = ThemeUtils.resolveColor(this, toolbarThemeAttrId);
             this.inactiveColor = ThemeUtils.blendColor(
-                    bgcolor, this.activeColor);
+                    toolbarColor, this.activeColor);
         }
         ImageView image =
-                (ImageView) this.findViewById(R.id.play);
+                this.findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) this.findViewById(R.id.pause);
+        image = this.findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView title =
-                (TextView) this.findViewById(R.id.track_title);
+                this.findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.activeColor);
         }
         TextView time =
-                (TextView) this.findViewById(R.id.time_current);
+                this.findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(this.activeColor);
         }
-        image = (ImageView) this.findViewById(R.id.prev);
+        image = this.findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) this.findViewById(R.id.next);
+        image = this.findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        image = this.findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) this.findViewById(R.id.indicator_repeat);
+        image = this.findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        time = (TextView) this.findViewById(R.id.time_total);
+        time = this.findViewById(R.id.time_total);
         if (time != null) {
             time.setTextColor(this.activeColor);
         }
@@ -1128,7 +1127,7 @@ public class Audio45423 extends AndromoActivity
     private void setCurrentTime (String timeStr) {
         if (this.currentTimeView == null) {
             this.currentTimeView =
-                    (TextView) this.findViewById(R.id.time_current);
+                    this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(timeStr);
@@ -1140,7 +1139,7 @@ public class Audio45423 extends AndromoActivity
      */
     private void resetSeekBar () {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1154,7 +1153,7 @@ public class Audio45423 extends AndromoActivity
 
     private void updateShuffleIndicator (Playlist.ShuffleMode mode) {
         ImageButton shuffleButton =
-                (ImageButton) this.findViewById(R.id.indicator_shuffle);
+                this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton == null) {
             return;
         }
@@ -1226,7 +1225,7 @@ public class Audio45423 extends AndromoActivity
      */
     private void updateRepeatIndicator (Playlist.RepeatMode mode) {
         ImageView repeatButton =
-                (ImageView) this.findViewById(R.id.indicator_repeat);
+                this.findViewById(R.id.indicator_repeat);
         if (repeatButton == null) {
             return;
         }
@@ -1381,17 +1380,16 @@ public class Audio45423 extends AndromoActivity
     private void updatePlayPauseButtons (boolean isPlaying) {
         // A playing service counts only when it plays this list. With another list playing, this
         // screen shows the play button.
-        isPlaying = (isPlaying && this.isPlayingThisPlaylist())
-            ? true : false;
+        isPlaying = (isPlaying && this.isPlayingThisPlaylist());
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(isPlaying
                 ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setVisibility(isPlaying
@@ -1422,8 +1420,8 @@ public class Audio45423 extends AndromoActivity
         }
         int firstVisibleIndex =
                     this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, as in an empty list; 0 is stored instead.
-        if (firstVisibleIndex == -1) {
+        // NO_POSITION means no row is fully visible, as in an empty list; 0 is stored instead.
+        if (firstVisibleIndex == RecyclerView.NO_POSITION) {
             firstVisibleIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
@@ -1506,7 +1504,7 @@ public class Audio45423 extends AndromoActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem) adapter.getItem(trackIndex) : null;
+            ? adapter.getItem(trackIndex) : null;
         // Without an adapter item or a bound service the request ends here; the index change above
         // stays.
         if (item == null || this.audioService == null) {
@@ -1562,7 +1560,7 @@ public class Audio45423 extends AndromoActivity
     /**
      * Stops the blinking of the current time and shows it.
      */
-    private void startTimeBlink () {
+    private void stopTimeBlink () {
         // This acts only once currentTimeView has been looked up. It cancels the blink and leaves
         // the time visible.
         if (this.timeBlinker != null && this.currentTimeView != null) {
@@ -1574,7 +1572,7 @@ public class Audio45423 extends AndromoActivity
     /**
      * Schedules the next blink of the current time, unless one is pending.
      */
-    private void startTimeBlinker () {
+    private void startTimeBlink () {
         if (this.timeBlinker != null) {
             DelayedRunner runner = this.timeBlinker;
             // The scheduled flag prevents a second post while one is still pending.
@@ -1657,26 +1655,26 @@ public class Audio45423 extends AndromoActivity
                 && Audio45423.this.isPlayingThisPlaylist()
                 && Audio45423.this.audioService.getState()
                     == AudioService.PlaybackState.Paused) {
-                Audio45423.this.startTimeBlinker();
+                Audio45423.this.startTimeBlink();
             }
             if (Audio45423.this.playlist != null
                 && Audio45423.this.audioService != null) {
-                Playlist audioSrvPlaylist =
+                Playlist servicePlaylist =
                         Audio45423.this.audioService.getPlaylist();
                 // When the service holds a non-empty list that matches this one, the service's
                 // instance is adopted, so index, modes and state live in one object. A non-empty
                 // list of another identity is left alone.
-                if (audioSrvPlaylist != null
-                    && audioSrvPlaylist.size() != 0) {
+                if (servicePlaylist != null
+                    && servicePlaylist.size() != 0) {
                     if (Audio45423.this.playlist
-                            .isSameAs(audioSrvPlaylist)) {
-                        Audio45423.this.playlist = audioSrvPlaylist;
+                            .isSameAs(servicePlaylist)) {
+                        Audio45423.this.playlist = servicePlaylist;
                         Audio45423.this.audioService.queuePosition = 0;
                         Audio45423.this.audioService.setAutoPlay(false);
                         AudioListAdapter listAdapter = (AudioListAdapter)
                             Audio45423.this.recyclerView.getAdapter();
                         if (listAdapter != null) {
-                            listAdapter.setPlaylist(audioSrvPlaylist);
+                            listAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2174,12 +2172,12 @@ public class Audio45423 extends AndromoActivity
                     audioService.seekTo(0);
                     AudioCacheService cacheService = this.cacheService;
                     if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                             this.playlist.urlAt(idx), 0);
                     }
                     needRefresh = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress2(
+                    this.cacheService.setProgress(
                             this.playlist.urlAt(idx), 0);
                     needRefresh = true;
                 }
@@ -2208,44 +2206,44 @@ public class Audio45423 extends AndromoActivity
             supportActionBar.show();
             supportActionBar.setTitle(R.string.Audio45423_activity_title);
         }
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout file.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // There is no null check here: the layout must contain R.id.recycler, because several
         // methods dereference recyclerView directly.
         this.recyclerView.setHasFixedSize(true);
@@ -2275,7 +2273,7 @@ public class Audio45423 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means the track-info fetch was still running, so this counts as
             // restoring track info.
             if (this.pendingItem != null) {
@@ -2315,9 +2313,8 @@ public class Audio45423 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is shown or being
-                // restored, the maximum age is 0.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // While track info is shown or being restored, the maximum age is 0.
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId =
@@ -2346,14 +2343,13 @@ public class Audio45423 extends AndromoActivity
             // An expansion already in progress gets the same refresh state that expandPlaylist
             // sets.
             if (Audio45423_PlaylistManager.isExpanding(this)) {
-                this.stopRefreshSpin();
+                this.startRefreshSpin();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume while this
-        // screen is in front.
-        this.setVolumeControlStream(3);
+        // The volume keys change the music volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showBanner(this,
-            (LinearLayout) this.findViewById(R.id.contentAdLayout));
+            this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay =
                 ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2436,7 +2432,7 @@ public class Audio45423 extends AndromoActivity
                     return;
                 }
                 // Show title, artist, album, year, shoutcast and description:
-                TextView textView = (TextView) this.trackInfoView
+                TextView textView = this.trackInfoView
                     .findViewById(R.id.title_text);
                 if (textView != null) {
                     String titleText = this.trackTitle;
@@ -2449,7 +2445,7 @@ public class Audio45423 extends AndromoActivity
                     .findViewById(R.id.artist_heading);
                 View lineView = this.trackInfoView
                     .findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView
+                textView = this.trackInfoView
                     .findViewById(R.id.artist_text);
                 // Each optional field shows its heading, divider and text together, or hides all
                 // three when the field is empty.
@@ -2470,7 +2466,7 @@ public class Audio45423 extends AndromoActivity
                     .findViewById(R.id.album_heading);
                 lineView = this.trackInfoView
                     .findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView
+                textView = this.trackInfoView
                     .findViewById(R.id.album_text);
                 if (this.trackAlbum != null
                     && this.trackAlbum.length() > 0) {
@@ -2489,7 +2485,7 @@ public class Audio45423 extends AndromoActivity
                     .findViewById(R.id.year_heading);
                 lineView = this.trackInfoView
                     .findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView
+                textView = this.trackInfoView
                     .findViewById(R.id.year_text);
                 if (this.trackYear != null
                     && this.trackYear.length() > 0) {
@@ -2508,7 +2504,7 @@ public class Audio45423 extends AndromoActivity
                     .findViewById(R.id.shoutcast_heading);
                 lineView = this.trackInfoView
                     .findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView
+                textView = this.trackInfoView
                     .findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null
                     && this.trackShoutcast.length() > 0) {
@@ -2527,7 +2523,7 @@ public class Audio45423 extends AndromoActivity
                     .findViewById(R.id.description_heading);
                 lineView = this.trackInfoView
                     .findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView
+                textView = this.trackInfoView
                     .findViewById(R.id.description_text);
                 if (this.trackDescription != null
                     && this.trackDescription.length() > 0) {
@@ -2536,7 +2532,7 @@ public class Audio45423 extends AndromoActivity
                     if (textView != null) {
                         textView.setText(this.trackDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView
+                        final ScrollView scrollView = this.trackInfoView
                             .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout; before that the
@@ -2653,10 +2649,10 @@ public class Audio45423 extends AndromoActivity
                         Audio45423.this.trackTitle = trackInfo.title;
                     }
                     // Any non-zero online value counts as online.
-                    String onlineQ = shoutcastInfo.online != 0 ?
+                    String onlineStatus = shoutcastInfo.online != 0 ?
                         Audio45423.this.getString(R.string.metadata_status_online)
                         : Audio45423.this.getString(R.string.metadata_status_offline);
-                    shoutcast += onlineQ + lineDelimiter
+                    shoutcast += onlineStatus + lineDelimiter
                         + Audio45423.this.getString(R.string.metadata_current_listeners,
                             shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                         + lineDelimiter
@@ -2701,7 +2697,7 @@ public class Audio45423 extends AndromoActivity
         this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView =
-                    (TextView) this.findViewById(R.id.track_title);
+                    this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -2709,10 +2705,10 @@ public class Audio45423 extends AndromoActivity
     }
 
     /**
-     * stopRefreshSpin
+     * startRefreshSpin
      */
-    private void stopRefreshSpin () {
-        // This is called when an expansion starts. The matching startRefreshSpin runs on the
+    private void startRefreshSpin () {
+        // This is called when an expansion starts. The matching stopRefreshSpin runs on the
         // EXPANDED or ERROR_EXPANDING broadcast and in onStop.
         boolean hasRefreshMenuItem;
         if (this.refreshMenuItem != null) {
@@ -2726,9 +2722,9 @@ public class Audio45423 extends AndromoActivity
     }
 
     /**
-     * startRefreshSpin
+     * stopRefreshSpin
      */
-    private void startRefreshSpin () {
+    private void stopRefreshSpin () {
         // This also drops any deferred request, so a menu built later does not reapply it.
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
@@ -2781,7 +2777,7 @@ public class Audio45423 extends AndromoActivity
                         case DialogInterface.BUTTON_POSITIVE:
                             // Show permission settings page.
                             Intent intent = new Intent(
-                                    "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                    Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in the URI selects which app's write-settings switch the
                             // page shows.
                             intent.setData(Uri.parse("package:landavex.dutacristian"));
@@ -3090,7 +3086,7 @@ public class Audio45423 extends AndromoActivity
         this.trackTitleView = null;
         this.seekBar = null;
         // This clears progressPending and ends any refresh state before the activity is stopped.
-        this.startRefreshSpin();
+        this.stopRefreshSpin();
     }
 
     /**
@@ -3220,13 +3216,13 @@ public class Audio45423 extends AndromoActivity
             AdHelper.resume();
             PlaylistStatus status = Audio45423_PlaylistManager.readStatus(this);
             // EXPANDED starts the expansion again. SAVED reloads the file with a maximum age of
-            // 86400000 ms (one day).
+            // one day.
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3385,7 +3381,7 @@ public class Audio45423 extends AndromoActivity
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
-                this.stopRefreshSpin();
+                this.startRefreshSpin();
             }
         } else {
             this.refreshMenuItem = null;
@@ -3424,8 +3420,7 @@ public class Audio45423 extends AndromoActivity
                 // files.
                 boolean mounted =
                     (Environment.MEDIA_MOUNTED.equals(mediaState)
-                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(mediaState))
-                    ? true : false;
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(mediaState));
                 boolean autoCache =
                     CacheSettings.isEnabled();
 

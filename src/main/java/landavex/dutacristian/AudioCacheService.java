@@ -257,23 +257,21 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     }
                     // For a download into a cache that isn't the current one, let the updater record it in that cache file.
                     if (!isMappedFile) {
-                        final String plistFilename = intent.getStringExtra("landavex.janedoe.extra.AUDIO_CACHE_FILENAME");
-                        final String mediaFilename = intent.getStringExtra("landavex.janedoe.extra.FROM_URI");
                         final String savedAs = intent.getStringExtra("landavex.janedoe.extra.TO_PATH");
 
-                        if (plistFilename != null && !plistFilename.isEmpty() && mediaFilename != null && !mediaFilename.isEmpty() && savedAs != null && !savedAs.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && savedAs != null && !savedAs.isEmpty()) {
 
-                            final Intent scanServiceEnable = new Intent("landavex.janedoe.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent updaterIntent = new Intent("landavex.janedoe.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                             // All extras are copied first, including any autoplay flag and intent.
                             // The three named extras are then set under the keys the updater
                             // reads.
-                            if (intent != null) scanServiceEnable.putExtras(intent.getExtras());
-                            scanServiceEnable.putExtra("landavex.janedoe.extra.AUDIO_CACHE_FILENAME", plistFilename);
-                            scanServiceEnable.putExtra("landavex.janedoe.extra.KEY", mediaFilename);
-                            scanServiceEnable.putExtra("landavex.janedoe.extra.PATH", savedAs);
+                            if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("landavex.janedoe.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("landavex.janedoe.extra.KEY", fromUri);
+                            updaterIntent.putExtra("landavex.janedoe.extra.PATH", savedAs);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, scanServiceEnable);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -538,7 +536,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     }
                     else if (filename.equals(currentFile) || filename.equals(loadingFile)) {
 
-                        // loadCache uses the map registered for this file. With isMainActivity
+                        // loadCache uses the map registered for this file. With mergeCurrent
                         // true, the current map's items are merged into it when it is a different
                         // object.
                         loadCache(filename, true);
@@ -745,13 +743,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             // Low importance means no sound. The channel is also hidden from the lock screen and
             // has no badge, lights or vibration.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Keep an existing cache map, otherwise create a new one.
@@ -941,7 +939,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -1096,7 +1093,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         if (cacheMap != null) cacheMap.setItemFlag(filenameKey, isDownloaded);
     }
 
-    public final void setProgress2(String filenameKey, int progress) {
+    public final void setProgress(String filenameKey, int progress) {
         if (cacheMap != null) cacheMap.setProgress(filenameKey, progress);
     }
 
@@ -1104,7 +1101,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      * currentFile is updated in both branches. With no registered map, a new empty map is
      * registered and stays empty until the loader reports.
      */
-    final void loadCache(String filename, boolean isMainActivity) {
+    final void loadCache(String filename, boolean mergeCurrent) {
         // Use the registered map for this filename, or create one and start loading it.
         AudioCacheMap loadedCacheMap = getCache(filename);
 
@@ -1121,9 +1118,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             loadedCacheMap.deleteListener = deleteListener;
             loadedCacheMap.statusListener = broadcastStatusListener;
 
-            // Only with isMainActivity true are the current map's items carried into a different
+            // Only with mergeCurrent true are the current map's items carried into a different
             // registered map; otherwise they are dropped from view when it is replaced.
-            if (isMainActivity && cacheMap != null && loadedCacheMap != cacheMap) {
+            if (mergeCurrent && cacheMap != null && loadedCacheMap != cacheMap) {
                 loadedCacheMap.merge(cacheMap);
             }
 

@@ -202,7 +202,7 @@ public class CacheTest {
         host.advance(3000);
         AudioService player = host.service(AudioService.class);
         assertTrue(player.getPosition() >= 3000);
-        cache().setProgress2(song, 3000);
+        cache().setProgress(song, 3000);
         menu(0, R.string.audio_context_menu_reset_position);
         assertTrue(player.getPosition() < 1000);
         assertEquals(0, cache().getCacheItem(song).progress);
