@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: the audio cache and the screen's cache jobs, against a local HTTP server. */
+/** The audio cache and the screen's cache menu, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

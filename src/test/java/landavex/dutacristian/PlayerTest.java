@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** AudioService's playback and the screen's controls (issue 4), through the activity and the host. */
+/** AudioService's playback and the screen's controls, through the activity and the host. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

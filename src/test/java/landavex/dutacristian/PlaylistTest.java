@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3: the rules the list jobs rest on, and the playlist manager's LOAD and CANCEL. */
+/** The rules the playlist rests on, and the playlist manager's LOAD and CANCEL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 

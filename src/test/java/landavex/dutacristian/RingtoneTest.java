@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: SetRingtoneService started with the intent the activity's setRingtone builds. */
+/** SetRingtoneService started with the intent the activity's setRingtone builds. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String P = "landavex.dutacristian.SetRingtoneService";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2 and 3: the screen opens through the app's own start; the list, shuffle and repeat. */
+/** The screen opens through the app's own start; the list, shuffle and repeat. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: the rows' context menu (track info, share a row) and the row mark. */
+/** The rows' context menu (track info, share a row) and the row mark. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
