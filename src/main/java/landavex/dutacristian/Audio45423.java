@@ -494,9 +494,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * AudioCacheServiceReceiver
-     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
@@ -505,9 +502,6 @@ public class Audio45423 extends AndromoActivity
 
     }
 
-    /**
-     * SetRingtoneReceiver
-     */
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
@@ -525,9 +519,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * PlaylistManagerReceiver
-     */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
@@ -789,9 +780,6 @@ public class Audio45423 extends AndromoActivity
                 && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
-    /**
-     * getRingtoneTypeName
-     */
     private String getRingtoneTypeName (int ringtone) {
         int stringId = 0;
         // Only the three RingtoneManager types are accepted. Any other value throws, so callers
@@ -1044,9 +1032,6 @@ public class Audio45423 extends AndromoActivity
         return adState.allowed;
     }
 
-    /**
-     * onContentReady
-     */
     @Override
     public final void onContentReady () {
         super.onContentReady();
@@ -1179,9 +1164,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * loadShuffleMode
-     */
     private Playlist.ShuffleMode loadShuffleMode () {
         String key = "PLAYLIST_MODE";
         SharedPreferences sharedPreferences = this.getPrefs();
@@ -1195,9 +1177,6 @@ public class Audio45423 extends AndromoActivity
         return null;
     }
 
-    /**
-     * loadRepeatMode
-     */
     private Playlist.RepeatMode loadRepeatMode () {
         String key = "REPEAT_MODE";
         SharedPreferences sharedPreferences = this.getPrefs();
@@ -1210,9 +1189,6 @@ public class Audio45423 extends AndromoActivity
         return null;
     }
 
-    /**
-     * getPrefs
-     */
     private SharedPreferences getPrefs () {
         // The modes live in this named file. The list position uses the activity's own
         // getPreferences file instead.
@@ -1220,9 +1196,6 @@ public class Audio45423 extends AndromoActivity
                 "landavex.dutacristian.AudioActivity", MODE_PRIVATE);
     }
 
-    /**
-     * updateRepeatIndicator
-     */
     private void updateRepeatIndicator (Playlist.RepeatMode mode) {
         ImageView repeatButton =
                 this.findViewById(R.id.indicator_repeat);
@@ -1289,9 +1262,6 @@ public class Audio45423 extends AndromoActivity
         return mode;
     }
 
-    /**
-     * setShuffleMode
-     */
     private void setShuffleMode (Playlist.ShuffleMode shuffleMode, String toastText) {
         Playlist playlist, newPlaylist = null;
         if (this.playlist != null) {
@@ -1346,9 +1316,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * setRepeatMode
-     */
     private void setRepeatMode (Playlist.RepeatMode repeatMode,
             String toastText) {
         if (this.audioService != null) {
@@ -1374,9 +1341,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * updatePlayPauseButtons
-     */
     private void updatePlayPauseButtons (boolean isPlaying) {
         // A playing service counts only when it plays this list. With another list playing, this
         // screen shows the play button.
@@ -1397,9 +1361,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * restoreListPosition
-     */
     private void restoreListPosition () {
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
@@ -1411,9 +1372,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * saveListPosition
-     */
     private void saveListPosition () {
         if (this.layoutManager == null) {
             return;
@@ -1439,9 +1397,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * refreshList
-     */
     private void refreshList () {
         if (this.recyclerView == null) {
             return;
@@ -1493,9 +1448,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * playTrack
-     */
     private void playTrack (int trackIndex) {
         if (this.playlist != null) {
             // The current index is set before the checks, so it changes even when nothing can
@@ -1530,9 +1482,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * savePlaylist
-     */
     private void savePlaylist () {
         Intent intent = new Intent(
                 "landavex.dutacristian.Audio45423.PlaylistManager.action.SAVE",
@@ -1543,9 +1492,6 @@ public class Audio45423 extends AndromoActivity
         this.startService(intent);
     }
 
-    /**
-     * loadPlaylist
-     */
     private void loadPlaylist (long maxAge) {
         Intent intent = new Intent(
                 "landavex.dutacristian.Audio45423.PlaylistManager.action.LOAD", null,
@@ -1714,33 +1660,21 @@ public class Audio45423 extends AndromoActivity
 
     };
 
-    /**
-     * onResume
-     */
     @Override
     public void onResume () {
         super.onResume();
     }
 
-    /**
-     * onRestoreInstanceState
-     */
     @Override
     protected void onRestoreInstanceState (Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    /**
-     * getEventPrefix
-     */
     @Override
     protected final String getEventPrefix () {
         return "Audio";
     }
 
-    /**
-     * onCreateContextMenu
-     */
     @Override
     public final void onCreateContextMenu (ContextMenu menu, int itemPosition) {
         if (this.playlist == null || !this.playlist.isValidIndex(itemPosition)) {
@@ -1878,9 +1812,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * onContextItemSelected
-     */
     @Override
     public boolean onContextItemSelected (MenuItem item) {
         int idx = item.getItemId();
@@ -2359,9 +2290,6 @@ public class Audio45423 extends AndromoActivity
         this.applyTheme(-1);
     }
 
-    /**
-     * onPrepareDialog
-     */
     @Override
     protected void onPrepareDialog (int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -2618,9 +2546,6 @@ public class Audio45423 extends AndromoActivity
         return url != null && !url.equals(this.lastBadHtml);
     }
 
-    /**
-     * showTrackInfo
-     */
     private void showTrackInfo (AudioItem item, ShoutcastInfo info) {
         // The fetch state is cleared at once, before the posted work runs, so a save in between
         // stores no pending item.
@@ -2690,9 +2615,6 @@ public class Audio45423 extends AndromoActivity
         });
     }
 
-    /**
-     * setTrackTitle
-     */
     private void setTrackTitle (String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
@@ -2704,9 +2626,6 @@ public class Audio45423 extends AndromoActivity
         }
     }
 
-    /**
-     * startRefreshSpin
-     */
     private void startRefreshSpin () {
         // This is called when an expansion starts. The matching stopRefreshSpin runs on the
         // EXPANDED or ERROR_EXPANDING broadcast and in onStop.
@@ -2721,9 +2640,6 @@ public class Audio45423 extends AndromoActivity
         this.progressPending = !hasRefreshMenuItem;
     }
 
-    /**
-     * stopRefreshSpin
-     */
     private void stopRefreshSpin () {
         // This also drops any deferred request, so a menu built later does not reapply it.
         if (this.refreshMenuItem != null) {
@@ -2732,9 +2648,6 @@ public class Audio45423 extends AndromoActivity
         this.progressPending = false;
     }
 
-    /**
-     * onActivityResult
-     */
     @Override
     public void onActivityResult (int requestCode,
             int resultCode, Intent data) {
@@ -2802,9 +2715,6 @@ public class Audio45423 extends AndromoActivity
             });
     }
 
-    /**
-     * canWriteSettings
-     */
     private boolean canWriteSettings () {
         // Below API level M there is no runtime write-settings grant, so writing counts as
         // allowed.
@@ -2814,9 +2724,6 @@ public class Audio45423 extends AndromoActivity
         return true;
     }
 
-    /**
-     * showConfirmDialog
-     */
     private void showConfirmDialog (String msg,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
@@ -2940,9 +2847,6 @@ public class Audio45423 extends AndromoActivity
         return stateChanged || super.onOptionsItemSelected(item);
     }
 
-    /**
-     * onRequestPermissionsResult
-     */
     @Override
     public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] grantResults) {
@@ -3038,9 +2942,6 @@ public class Audio45423 extends AndromoActivity
         super.onDestroy();
     }
 
-    /**
-     * onStop
-     */
     @Override
     public void onStop () {
         super.onStop();
@@ -3089,9 +2990,6 @@ public class Audio45423 extends AndromoActivity
         this.stopRefreshSpin();
     }
 
-    /**
-     * onStart
-     */
     @Override
     public void onStart () {
         super.onStart();
@@ -3174,9 +3072,6 @@ public class Audio45423 extends AndromoActivity
         this.updateControls();
     }
 
-    /**
-     * onSaveInstanceState
-     */
     @Override
     public void onSaveInstanceState (Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -3206,9 +3101,6 @@ public class Audio45423 extends AndromoActivity
         outState.putString("StatusText", this.statusText);
     }
 
-    /**
-     * onRestart
-     */
     @Override
     protected void onRestart () {
         super.onRestart();
@@ -3285,9 +3177,6 @@ public class Audio45423 extends AndromoActivity
 
     } // MetadataCallback
 
-    /**
-     * onCreateDialog
-     */
     @Override
     protected Dialog onCreateDialog (int id) {
         Dialog dialog;
@@ -3353,9 +3242,6 @@ public class Audio45423 extends AndromoActivity
         return dialog;
     }
 
-    /**
-     * onCreateOptionsMenu
-     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
