@@ -143,10 +143,6 @@ public class Audio45423 extends AndromoActivity
      */
     private boolean timeBlinkState = false;
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * This reposts itself every 1000 ms only while the service is playing. It ends on pause or
      * stop, and updateControls or the Playing broadcast starts it again.
@@ -181,8 +177,6 @@ public class Audio45423 extends AndromoActivity
         // Negative positions are ignored.
         if (index < 0) return;
         playTrack(index);
-        getEventName();
-        getString(R.string.Audio45423_activity_title);
     }
 
     /**
@@ -379,8 +373,6 @@ public class Audio45423 extends AndromoActivity
                     .equals(action)) {
                 String stateName = intent.getStringExtra(
                         "landavex.dutacristian.extra.STATE");
-                intent.getIntExtra(
-                        "landavex.dutacristian.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name. The sender must always include a
                 // valid constant name.
@@ -1738,8 +1730,6 @@ public class Audio45423 extends AndromoActivity
                         this.playlist != null ? this.playlist.currentIndex() : 0);
                 intent.putExtra("landavex.dutacristian.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
-                getEventName();
-                this.getString(R.string.Audio45423_activity_title);
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1963,8 +1953,6 @@ public class Audio45423 extends AndromoActivity
                             "landavex.janedoe.extra.AUTOPLAY_INTENT", pendingIntent);
                     this.startService(downloadIntent);
                 }
-                getEventName();
-                this.getString(R.string.Audio45423_activity_title);
             }
                 break; // case 11:
 
@@ -2051,8 +2039,6 @@ public class Audio45423 extends AndromoActivity
             case 14:
             case 15:
                 this.playTrack(idx);
-                getEventName();
-                this.getString(R.string.Audio45423_activity_title);
                 break; // case 15:
 
             case 16: {// pause
@@ -2748,8 +2734,6 @@ public class Audio45423 extends AndromoActivity
 
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getString(R.string.Audio45423_activity_title);
                 stateChanged = true;
                 break; // refresh
 
